@@ -1,0 +1,191 @@
+package http
+
+import app.sbox.mobile.brabevik.SboxApplication
+
+import com.franmontiel.persistentcookiejar.PersistentCookieJar
+import com.franmontiel.persistentcookiejar.cache.SetCookieCache
+import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor
+import com.sbox.leanback.utils.SboxNative
+
+import ea.ByteDecompressor
+
+import java.util.Objects
+import java.util.concurrent.TimeUnit
+
+import nb.a0_2
+
+import ob.Decompressor
+import ob.NetworkInterceptor
+
+import org.json.JSONException
+import org.json.JSONObject
+
+import ta.OkHttpClient
+import ta.ResponseBody
+
+import gb.b_2
+
+import s8.CookieCache
+
+import z5.ConnectionPool
+
+class HttpBridge {
+    var userAgent: String? = null
+    var client: OkHttpClient? = null
+    var call: HttpApi? = null
+
+    // Tries each decompressor in turn and falls back to plain UTF-8 text
+    private fun decodeBody(respData: ByteArray): String {
+        // The first decoder that does not throw wins, so plain UTF-8 is used only when both reject
+        // the bytes.
+        return try {
+            Decompressor.decompress(respData)
+        } catch (unused: Exception) {
+            try {
+                ByteDecompressor.decompress(respData)
+            } catch (unused: Exception) {
+                String(respData, Charsets.UTF_8)
+            }
+        }
+    }
+
+    @Throws(JSONException::class)
+    fun fetchBody(params: JSONObject): String {
+        if (call == null) {
+            return ""
+        }
+        if (!params.has("url")) {
+            return ""
+        }
+
+        val url: String? = params.getString("url")
+        // An empty url returns "" before any request is made.
+        if (url == null || url.length == 0) {
+            return ""
+        }
+
+        val headerMap: HashMap<String, String> = HashMap<String, String>()
+        var noCookies = false
+
+        if (params.has("headers")) {
+            val headersJson: JSONObject = params.getJSONObject("headers")
+            val keys: Iterator<String> = headersJson.keys()
+            while (keys.hasNext()) {
+                val next = keys.next()
+                headerMap[next] = headersJson.getString(next)
+            }
+        }
+        val instance = CookieCache.Companion
+        val cookies: String? = instance.cookies
+
+        try {
+            // getBoolean throws when the key is absent or not a boolean, which leaves noCookies
+            // false.
+            noCookies = params.getBoolean("nucm")
+        } catch (unused: java.lang.Exception) {
+            // a missing flag keeps the stored cookies on
+        }
+
+        // Stored cookies replace any Cookie header passed in params, and are skipped when "nucm"
+        // is true or nothing is stored.
+        if (!noCookies && cookies != null && cookies.isNotEmpty()) {
+            headerMap["Cookie"] = cookies
+        }
+
+        // Any exception while calling or reading yields an empty string.
+        return try {
+            val executeCall = call!!.fetch(url, headerMap).b()
+            if (executeCall.a()) {
+                // Response cookies are saved only on the success branch.
+                instance.save(executeCall.a.f())
+                decodeBody((executeCall.b as ResponseBody).bytes())
+            } else {
+                val errorBody = decodeBody(executeCall.c!!.bytes())
+                try {
+                    executeCall.a.q
+                    ""
+                } catch (unused: java.lang.Exception) {
+                    errorBody
+                }
+            }
+        } catch (e: java.lang.Exception) {
+            e.message
+            ""
+        }
+    }
+
+    // Turns cookie header values into a name -> value object, skipping empty values
+    @Throws(JSONException::class)
+    fun parseHeaders(list: List<String>): JSONObject {
+        val result = JSONObject()
+        if (list.size != 0) {
+            val it = list.iterator()
+            while (it.hasNext()) {
+                val parts = it.next().split(";").toTypedArray()
+                // Only the part before the first ';' is used, and '=' inside the value is
+                // restored: "t=a=b; Path=/" gives t -> "a=b".
+                val nameValue = parts[0].split("=").toTypedArray()
+                var name = nameValue[0]
+                var value = ""
+                var i = 1
+                while (i < nameValue.size) {
+                    if (value.isNotEmpty()) {
+                        value += "="
+                    }
+                    value += nameValue[i]
+                    i++
+                }
+                if (value.isNotEmpty()) {
+                    // A repeated name overwrites the earlier value.
+                    result.put(name, value)
+                }
+            }
+        }
+        return result
+    }
+
+    companion object {
+        @Volatile
+        var instance: HttpBridge? = null
+
+        // Lazily creates the shared bridge with double-checked locking
+        fun get(): HttpBridge {
+            // This fast path takes no lock; @Volatile makes an instance set under the lock visible
+            // to other threads.
+            instance?.let { return it }
+            synchronized(this) {
+                var bridge = instance
+                if (bridge == null) {
+                    bridge = HttpBridge()
+                    instance = bridge
+                }
+                return bridge
+            }
+        }
+    }
+
+    init {
+        // User agent and base URL come from the native layer
+        val json = JSONObject()
+        json.put("function", "http.getUserAgent")
+        userAgent = SboxNative.getInstance().sboxJniCall(json.toString())
+        // Reusing the object overwrites "function", so each call sends a single function name.
+        json.put("function", "http.getBaseUrl")
+        val baseUrl = SboxNative.getInstance().sboxJniCall(json.toString())
+        val logging = b_2()
+        logging.c = 1
+        PersistentCookieJar(SetCookieCache(), SharedPrefsCookiePersistor(SboxApplication.getInstance()))
+        val builder = OkHttpClient.Builder()
+        builder.c.add(logging)
+        // Keeps up to 32 idle connections alive for 5 minutes.
+        builder.b = ConnectionPool(32, 5L, TimeUnit.MINUTES)
+        builder.a()
+        builder.b()
+        client = OkHttpClient(builder)
+        val retrofitBuilder = a0_2.a_2()
+        retrofitBuilder.a(baseUrl)
+        retrofitBuilder.e.add(NetworkInterceptor())
+        retrofitBuilder.b = Objects.requireNonNull(client, "client == null")
+        call = retrofitBuilder.b().b() as HttpApi
+    }
+}
