@@ -12,22 +12,20 @@ import ea.ByteDecompressor
 import java.util.Objects
 import java.util.concurrent.TimeUnit
 
-import nb.a0_2
+import retrofit2.Retrofit
 
 import ob.Decompressor
-import ob.NetworkInterceptor
 
 import org.json.JSONException
 import org.json.JSONObject
 
-import ta.OkHttpClient
-import ta.ResponseBody
+import okhttp3.OkHttpClient
 
-import gb.b_2
+import okhttp3.logging.HttpLoggingInterceptor
 
 import s8.CookieCache
 
-import z5.ConnectionPool
+import okhttp3.ConnectionPool
 
 class HttpBridge {
     var userAgent: String? = null
@@ -94,15 +92,15 @@ class HttpBridge {
 
         // Any exception while calling or reading yields an empty string.
         return try {
-            val executeCall = call!!.fetch(url, headerMap).b()
-            if (executeCall.a()) {
+            val executeCall = call!!.fetch(url, headerMap).execute()
+            if (executeCall.isSuccessful) {
                 // Response cookies are saved only on the success branch.
-                instance.save(executeCall.a.f())
-                decodeBody((executeCall.b as ResponseBody).bytes())
+                instance.save(executeCall.raw().headers("Set-Cookie"))
+                decodeBody(executeCall.body()!!.bytes())
             } else {
-                val errorBody = decodeBody(executeCall.c!!.bytes())
+                val errorBody = decodeBody(executeCall.errorBody()!!.bytes())
                 try {
-                    executeCall.a.q
+                    executeCall.code()
                     ""
                 } catch (unused: java.lang.Exception) {
                     errorBody
@@ -172,20 +170,19 @@ class HttpBridge {
         // Reusing the object overwrites "function", so each call sends a single function name.
         json.put("function", "http.getBaseUrl")
         val baseUrl = SboxNative.getInstance().sboxJniCall(json.toString())
-        val logging = b_2()
-        logging.c = 1
-        PersistentCookieJar(SetCookieCache(), SharedPrefsCookiePersistor(SboxApplication.getInstance()))
+        val logging = HttpLoggingInterceptor()
+        logging.level = HttpLoggingInterceptor.Level.NONE
+        PersistentCookieJar(SetCookieCache(), SharedPrefsCookiePersistor(SboxApplication.instance))
         val builder = OkHttpClient.Builder()
-        builder.c.add(logging)
+        builder.addInterceptor(logging)
         // Keeps up to 32 idle connections alive for 5 minutes.
-        builder.b = ConnectionPool(32, 5L, TimeUnit.MINUTES)
-        builder.a()
-        builder.b()
-        client = OkHttpClient(builder)
-        val retrofitBuilder = a0_2.a_2()
-        retrofitBuilder.a(baseUrl)
-        retrofitBuilder.e.add(NetworkInterceptor())
-        retrofitBuilder.b = Objects.requireNonNull(client, "client == null")
-        call = retrofitBuilder.b().b() as HttpApi
+        builder.connectionPool(ConnectionPool(32, 5L, TimeUnit.MINUTES))
+        builder.connectTimeout(30, TimeUnit.SECONDS)
+        builder.readTimeout(30, TimeUnit.SECONDS)
+        client = builder.build()
+        val retrofitBuilder = Retrofit.Builder()
+        retrofitBuilder.baseUrl(baseUrl)
+        retrofitBuilder.client(Objects.requireNonNull(client, "client == null")!!)
+        call = retrofitBuilder.build().create(HttpApi::class.java)
     }
 }

@@ -2,7 +2,7 @@ package ra
 
 import kotlin.coroutines.Continuation
 
-import qa.g_2
+import kotlinx.serialization.json.JsonElement as g_2
 
 class n_2(
     private val outer: JsonTreeReader,

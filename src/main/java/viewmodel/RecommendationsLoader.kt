@@ -3,7 +3,7 @@ package viewmodel
 import app.sbox.mobile.brabevik.SboxApplication
 import app.sbox.mobile.brabevik.viewmodel.ContentDetailsViewModel
 import app.sbox.mobile.maxontv.R
-import client.VodXtreamClient
+import app.vod.VodRepository as VodXtreamClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -27,7 +27,7 @@ object RecommendationsLoader {
             if (recommendations.size > 0) {
                 val recommendationsSeason = JSONObject().apply {
                     put("type", "folder")
-                    put("name", SboxApplication.getInstance().getString(R.string.recommendations))
+                    put("name", SboxApplication.instance.getString(R.string.recommendations))
                     put("list", recommendations)
                 }
 

@@ -7,48 +7,48 @@ import android.text.TextUtils
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import app.sbox.mobile.brabevik.SboxApplication
-import cache.CacheInstance
-import cache.CachedDataSource
-import cache.LruEvictor
 import com.franmontiel.persistentcookiejar.PersistentCookieJar
 import com.franmontiel.persistentcookiejar.cache.SetCookieCache
 import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.DefaultLoadControl
+import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.database.StandaloneDatabaseProvider
+import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSource
+import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory
+import com.google.android.exoplayer2.source.BaseMediaSource
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.MergingMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource
+import com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.upstream.DefaultAllocator
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource
+import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor
+import com.google.android.exoplayer2.upstream.cache.SimpleCache
+import com.google.android.exoplayer2.util.Util
 import com.sbox.leanback.utils.SboxNative
-import commands.CommandUtils
-import database.CacheKeyProvider
-import datasource.HttpDataSourceFactory
-import encoding.Base64Decoder
-import hls.HlsStreamExtractorFactory
-import http.HttpClient
-import mediasource.BaseSource
-import mediasource.MergedSource
-import mediasource.PlaybackSource
-import mediasource.ProgressiveSource
-import network.NetworkInterceptor
+import core.AppConfig
+import http.HttpBridge
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONException
 import org.json.JSONObject
-import playback.BufferControl
-import playback.MediaEntry
-import playback.MediaSourceFactories
-import playback.PlayerConfig
-import playback.PlayerFactory
-import playback.VideoPlayer
-import selection.LoadControlConfig
 import storage.CacheHolder
-import text.ByteDecompressor
-import upstream.BufferAllocator
-import upstream.TrackSelectorConfig
-import util.ClockProvider
-import util.SdkUtil
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.net.URLDecoder
 import java.security.KeyStore
 import java.security.SecureRandom
 import java.util.Locale
+import java.util.concurrent.TimeUnit
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
@@ -57,7 +57,7 @@ import javax.net.ssl.X509TrustManager
 
 class MediaPlayerManager {
 
-    var player: VideoPlayer? = null
+    var player: ExoPlayer? = null
 
     var state: MutableState<Int> = mutableStateOf(0)
 
@@ -71,17 +71,16 @@ class MediaPlayerManager {
             }
     }
 
-    fun createPlayer(ondemand: Boolean, listener: MediaSourceFactories.PlayerListener): PlayerFactory {
-        var ctx = SboxApplication.context
-        var playerConfig = PlayerConfig(ctx).apply {
-            extensionMode = 2
-            videoJoiningTimeMs = 5000L
+    fun createPlayer(ondemand: Boolean, listener: Player.Listener): ExoPlayer {
+        var ctx = SboxApplication.instance
+        var playerConfig = DefaultRenderersFactory(ctx).apply {
+            setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)
+            setAllowedVideoJoiningTimeMs(5000L)
         }
 
         // Re-applies the current selection parameters
-        var loadControlConfig = LoadControlConfig()
-        loadControlConfig.setLoadControlState(LoadControlConfig.LoadControlState(
-            LoadControlConfig.LoadControlListener(loadControlConfig.stateReference.get())))
+        var loadControlConfig = DefaultTrackSelector(ctx)
+        loadControlConfig.setParameters(loadControlConfig.buildUponParameters())
 
         val defaultTargetDurationMs = if (ondemand) 1500 else 5000
         val defaultMinDurationMs = defaultTargetDurationMs * 2
@@ -91,24 +90,19 @@ class MediaPlayerManager {
         val bufferForPlaybackMs = defaultTargetDurationMs
         val bufferForPlaybackAfterRebufferMs = defaultMinDurationMs
 
-        BufferControl.assertGreaterOrEqual(bufferForPlaybackMs, 0, "bufferForPlaybackMs", "0")
-        BufferControl.assertGreaterOrEqual(bufferForPlaybackAfterRebufferMs, 0, "bufferForPlaybackAfterRebufferMs", "0")
-        BufferControl.assertGreaterOrEqual(minBufferMs, bufferForPlaybackMs, "minBufferMs", "bufferForPlaybackMs")
-        BufferControl.assertGreaterOrEqual(minBufferMs, bufferForPlaybackAfterRebufferMs, "minBufferMs", "bufferForPlaybackAfterRebufferMs")
-        BufferControl.assertGreaterOrEqual(maxBufferMs, minBufferMs, "maxBufferMs", "minBufferMs")
-
-        var loadControl = BufferControl(BufferAllocator(),
-            minBufferMs,
+        // setBufferDurationsMs checks that the durations are in order
+        var loadControl = DefaultLoadControl.Builder().setAllocator(DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE))
+            .setBufferDurationsMs(minBufferMs,
             maxBufferMs,
             bufferForPlaybackMs,
-            bufferForPlaybackAfterRebufferMs,
-            true, )
+            bufferForPlaybackAfterRebufferMs)
+            .setPrioritizeTimeOverSizeThresholds(true).build()
 
         releasePlayer()
 
-        var factoryBuilder = PlayerFactory
-            .PlayerFactoryBuilder(ctx, playerConfig)
-            .setLoadControlConfig(loadControlConfig)
+        var factoryBuilder = ExoPlayer
+            .Builder(ctx, playerConfig)
+            .setTrackSelector(loadControlConfig)
             .setLoadControl(loadControl)
 
         player = factoryBuilder.build()
@@ -124,7 +118,7 @@ class MediaPlayerManager {
         }
 
         val headermap = HashMap<String, String>()
-        var useragent = CommandUtils.getInstance().userAgent
+        var useragent = HttpBridge.get().userAgent
         var url = ""
         try { if (!contents.isNull("url")) url = contents.getString("url") } catch (ex: Exception) { }
         if (url.isEmpty()) {
@@ -139,7 +133,7 @@ class MediaPlayerManager {
         try {
             if ((headers != null) && (headers.length() > 0)) {
                 headers.keys().forEach {
-                    if (it.toLowerCase() != "user-agent") {
+                    if (it.lowercase() != "user-agent") {
                         headermap[it] = headers.getString(it)
                     } else {
                         useragent = headers.getString(it)
@@ -168,7 +162,7 @@ class MediaPlayerManager {
                                 value += item[i2]
                             }
                             value = URLDecoder.decode(value)
-                            if (item[0].toLowerCase() != "user-agent") {
+                            if (item[0].lowercase() != "user-agent") {
                                 headermap[item[0]] = value
                             } else {
                                 useragent = value
@@ -179,7 +173,7 @@ class MediaPlayerManager {
             } catch (ex: Exception) { }
         }
 
-        val appSettings = AppConfig.getInstance().config
+        val appSettings = AppConfig.instance.config
         var cookiePc = ""
         try { if (!appSettings.isNull("cotPc")) cookiePc = appSettings.getString("cotPc") } catch (ex: Exception) { }
         if (cookiePc.isNotEmpty()) {
@@ -197,9 +191,9 @@ class MediaPlayerManager {
         advancedHeaders.clear()
         advancedHeaders.putAll(headermap)
 
-        val context = SboxApplication.context
+        val context = SboxApplication.instance
         val applicationContext = context.applicationContext
-        val sdkVersion = SdkUtil.sdkInt
+        val sdkVersion = Util.SDK_INT
         val telephonyManager = context.getSystemService("phone") as TelephonyManager?
         var networkCountryIso = telephonyManager?.networkCountryIso
         if (telephonyManager == null || TextUtils.isEmpty(networkCountryIso)) {
@@ -207,24 +201,13 @@ class MediaPlayerManager {
         }
 
         // Initial bitrate estimates per network type for the device's country
-        val networkFilter = TrackSelectorConfig.countryGroupIndices(ByteDecompressor.toUpperCase(networkCountryIso))
-        val networkFilter2 = HashMap<Int, Long>(8)
-        networkFilter2[0] = 1000000L
-        val wifiBitrates = TrackSelectorConfig.wifiBitrates
-        networkFilter2[2] = wifiBitrates[networkFilter[0]]
-        networkFilter2[3] = TrackSelectorConfig.bitrates2g[networkFilter[1]]
-        networkFilter2[4] = TrackSelectorConfig.bitrates3g[networkFilter[2]]
-        networkFilter2[5] = TrackSelectorConfig.bitrates4g[networkFilter[3]]
-        networkFilter2[10] = TrackSelectorConfig.bitrates5gNsa[networkFilter[4]]
-        networkFilter2[9] = TrackSelectorConfig.bitrates5gSa[networkFilter[5]]
-        networkFilter2[7] = wifiBitrates[networkFilter[0]]
-        TrackSelectorConfig(applicationContext, networkFilter2, 2000, ClockProvider.systemClock, false)
+        DefaultBandwidthMeter.Builder(applicationContext).setResetOnNetworkTypeChange(false).build()
 
-        val networkInterceptor = NetworkInterceptor()
-        networkInterceptor.level = 1
-        val cookieJar = PersistentCookieJar(SetCookieCache(), SharedPrefsCookiePersistor(SboxApplication.context))
+        val networkInterceptor = HttpLoggingInterceptor()
+        networkInterceptor.level = HttpLoggingInterceptor.Level.NONE
+        val cookieJar = PersistentCookieJar(SetCookieCache(), SharedPrefsCookiePersistor(SboxApplication.instance))
 
-        val okHttpClient: HttpClient
+        val okHttpClient: OkHttpClient
         try {
             val trustManagers = arrayOf<TrustManager>(PlayerTrustManager())
             // Falls back to a context without the client certificate when it cannot be loaded
@@ -235,21 +218,19 @@ class MediaPlayerManager {
                 sslContext.init(null, trustManagers, SecureRandom())
                 sslContext.socketFactory
             }
-            okHttpClient = HttpClient.Builder()
+            okHttpClient = OkHttpClient.Builder()
                 .sslSocketFactory(socketFactory, trustManagers[0] as X509TrustManager)
                 .hostnameVerifier(PlayerHostnameVerifier)
                 .addInterceptor(networkInterceptor)
                 .cookieJar(cookieJar)
-                .connectTimeout()
-                .readTimeout()
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
                 .build()
         } catch (e: Exception) {
             throw RuntimeException(e)
         }
 
-        val httpFactory = HttpDataSourceFactory(okHttpClient, useragent).apply {
-            defaultRequestProperties.set(headermap)
-        }
+        val httpFactory = OkHttpDataSource.Factory(okHttpClient).setUserAgent(useragent).setDefaultRequestProperties(headermap)
 
         //DATA SOURCE FACTORY
         val dashDataSourceFactory = DefaultDashChunkSource.Factory(httpFactory)
@@ -269,7 +250,7 @@ class MediaPlayerManager {
         try {
             sc.put("function", "system.cf")
             var cx = SboxNative.getInstance().sboxJniCall(sc.toString())
-            var sb64a = Base64Decoder.decode(cx)
+            var sb64a = android.util.Base64.decode(cx, android.util.Base64.DEFAULT)
             certb64 = ByteArrayInputStream(sb64a)
         } catch (e: JSONException) {
         }
@@ -291,11 +272,11 @@ class MediaPlayerManager {
     }
 
     private fun buildMediaSource(contents: JSONObject, url: String, uri: Uri,
-                                 httpDataSourceFactory: HttpDataSourceFactory,
-                                 dashDataSourceFactory: DefaultDashChunkSource.Factory): BaseSource {
+                                 httpDataSourceFactory: OkHttpDataSource.Factory,
+                                 dashDataSourceFactory: DefaultDashChunkSource.Factory): BaseMediaSource {
         try {
             val adaptiveFormats = contents.getJSONArray("adaptiveFormats")
-            val mediaSources = ArrayList<PlaybackSource>()
+            val mediaSources = ArrayList<MediaSource>()
             try {
                 var audioAdded = false
                 var videoAdded = false
@@ -324,13 +305,13 @@ class MediaPlayerManager {
                         }
 
                         val progressiveMedia = try {
-                            val mediaItem = MediaEntry.MediaItemBuilder()
+                            val mediaItem = MediaItem.Builder()
                                 .setUri(format.getString("url"))
                                 .setMimeType(type)
                                 .setMediaId(format["itag"].toString())
                                 .setTag(null)
                                 .build()
-                            ProgressiveSource.ProgressiveMediaSourceFactory(httpDataSourceFactory)
+                            ProgressiveMediaSource.Factory(httpDataSourceFactory)
                                 .createMediaSource(mediaItem)
                         } catch (ex: Exception) { null }
                         mediaSources.add(progressiveMedia!!)
@@ -339,15 +320,15 @@ class MediaPlayerManager {
 
                 if (!videoAdded || !audioAdded) {
                     try {
-                        return ProgressiveSource.ProgressiveMediaSourceFactory(httpDataSourceFactory)
+                        return ProgressiveMediaSource.Factory(httpDataSourceFactory)
                             .setContinueLoadingCheckIntervalBytes(1024)
-                            .createMediaSource(Uri.parse(url))
+                            .createMediaSource(MediaItem.fromUri(url))
                     } catch (e: Exception) { }
                 }
             } catch (e: Exception) { }
 
             try {
-                return MergedSource(*mediaSources.toTypedArray())
+                return MergingMediaSource(*mediaSources.toTypedArray())
             } catch (e: Exception) { }
         } catch (ex: Exception) { }
 
@@ -356,11 +337,11 @@ class MediaPlayerManager {
 
         val flast = uri.lastPathSegment
         if ((forceHlsStream) || ((flast != null) && (flast.endsWith("m3u8")))) {
-            val hlsExtractorFactory = HlsStreamExtractorFactory(1, true)
+            val hlsExtractorFactory = DefaultHlsExtractorFactory(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES, true)
             return HlsMediaSource.Factory(httpDataSourceFactory)
                 .setExtractorFactory(hlsExtractorFactory)
                 .createMediaSource(
-                    MediaEntry.MediaItemBuilder().setUri(uri)
+                    MediaItem.Builder().setUri(uri)
                     .setMimeType("application/x-mpegURL").setTag(null).build())
         }
         if ((flast != null) && (flast.endsWith("mpd"))) {
@@ -368,44 +349,43 @@ class MediaPlayerManager {
                 dashDataSourceFactory,
                 httpDataSourceFactory
             ).createMediaSource(
-                MediaEntry.MediaItemBuilder().setUri(uri)
+                MediaItem.Builder().setUri(uri)
                 .setMimeType("application/dash+xml").setTag(null).build())
         }
 
         var useCachePlay = false
         try { useCachePlay = contents.getBoolean("useCachePlay") } catch (ex: Exception) { }
         if (useCachePlay) {
-            val cacheContext = SboxApplication.context
+            val cacheContext = SboxApplication.instance
             var cacheInstance = CacheHolder.cache
             if (cacheInstance == null) {
                 // 200 MB on external storage, 50 MB in internal cache otherwise
                 if (Environment.getExternalStorageState() == "mounted") {
-                    val evictor = LruEvictor(209715200L)
-                    val databaseProvider = CacheKeyProvider(cacheContext)
+                    val evictor = LeastRecentlyUsedCacheEvictor(209715200L)
+                    val databaseProvider = StandaloneDatabaseProvider(cacheContext)
                     val cacheDir = File(cacheContext.externalCacheDir, "media")
-                    cacheInstance = CacheInstance(cacheDir, evictor, databaseProvider)
+                    cacheInstance = SimpleCache(cacheDir, evictor, databaseProvider)
                 } else {
-                    val evictor = LruEvictor(52428800L)
-                    val databaseProvider = CacheKeyProvider(cacheContext)
+                    val evictor = LeastRecentlyUsedCacheEvictor(52428800L)
+                    val databaseProvider = StandaloneDatabaseProvider(cacheContext)
                     val cacheDir = File(cacheContext.cacheDir, "media")
-                    cacheInstance = CacheInstance(cacheDir, evictor, databaseProvider)
+                    cacheInstance = SimpleCache(cacheDir, evictor, databaseProvider)
                 }
                 CacheHolder.cache = cacheInstance
             }
-            val cacheFactory = CachedDataSource.CacheDataSourceFactory()
-            cacheFactory.cache = cacheInstance
-            cacheFactory.upstreamFactory = httpDataSourceFactory
-            return ProgressiveSource.ProgressiveMediaSourceFactory(cacheFactory)
+            val cacheFactory = CacheDataSource.Factory()
+            cacheFactory.setCache(cacheInstance)
+            cacheFactory.setUpstreamDataSourceFactory(httpDataSourceFactory)
+            return ProgressiveMediaSource.Factory(cacheFactory)
                 .setContinueLoadingCheckIntervalBytes(32 * 1024)
-                .setCustomCacheKey(url)
-                .createMediaSource(uri)
+                .createMediaSource(MediaItem.Builder().setUri(uri).setCustomCacheKey(url).build())
         }
 
-        return ProgressiveSource.ProgressiveMediaSourceFactory(
+        return ProgressiveMediaSource.Factory(
             httpDataSourceFactory
         ).setContinueLoadingCheckIntervalBytes(
             32 * 1024
-        ).createMediaSource(uri)
+        ).createMediaSource(MediaItem.fromUri(uri))
     }
 
     fun releasePlayer() {

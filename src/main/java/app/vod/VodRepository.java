@@ -2,19 +2,24 @@ package app.vod;
 
 import android.content.Context;
 
-import androidx.lifecycle.d0_2;
+import androidx.compose.runtime.snapshots.SnapshotStateList;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelKt;
 
 import app.sbox.mobile.brabevik.SboxApplication;
 
-import ca.j_2;
-import ca.n_2;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import com.sbox.leanback.utils.SboxNative;
 
-import ea.b0;
-import ea.f1_2;
-import ea.l0_2;
-import ea.p1_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -24,20 +29,16 @@ import java.util.HashMap;
 
 import k1.l_2;
 
-import n0.s_2;
-
-import nb.y_2;
-
-import network.HttpApi;
+import http.HttpApi;
 import http.HttpBridge;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ta.e0_2;
+import okhttp3.ResponseBody;
 
-import u9.v_2;
+import retrofit2.Response;
 
 import util.JsonUtils;
 
@@ -55,7 +56,7 @@ public final class VodRepository {
                 String string3 = this.mServerInfo.getString("key");
                 this.mKey = string3;
                 String keyDir = SboxApplication.Companion.getInstance().getFilesDir().getAbsolutePath() + "/" + this.mKey;
-                jb.b_2.a(new File(keyDir));
+                FilesKt.deleteRecursively(new File(keyDir));
             } catch (Exception e) {
                 this.mBaseUrl = "";
                 this.mUser = "";
@@ -67,9 +68,9 @@ public final class VodRepository {
         /**
          * loaded is what loadCachedList polls; loadJob holds the job started by refreshCategories.
          */
-        public final class CacheState extends d0_2 {
+        public final class CacheState extends ViewModel {
             public boolean loaded;
-            public p1_2 loadJob;
+            public Job loadJob;
 
             public CacheState() {
                 super();
@@ -86,7 +87,7 @@ public final class VodRepository {
         public String mPass = "";
         public String mKey = "";
         public ArrayList<JSONObject> mMovies = new ArrayList<>();
-        public final s_2<JSONObject> mMovieItems = new s_2<>();
+        public final SnapshotStateList<JSONObject> mMovieItems = new SnapshotStateList<>();
         public CacheState cacheState = new CacheState();
 
         public final ArrayList<JSONObject> loadCachedList(String name) throws InterruptedException {
@@ -100,13 +101,13 @@ public final class VodRepository {
                 // With an empty key the cache files sit directly in the files dir. For key "abc"
                 // the path is files/abc/xtMovie_all.json.
                 String path = (this.mKey.length() == 0 ? absolutePath : absolutePath + "/" + this.mKey) + "/" + name + ".json";
-                byte[] bytes = jb.b_2.d(new File(path));
+                byte[] bytes = FilesKt.readBytes(new File(path));
                 String text;
                 try {
-                    text = ob.c_2.g0(bytes);
+                    text = ob.Decompressor.decompress(bytes);
                 } catch (Exception e) {
                     // 未压缩的缓存文件
-                    text = new String(bytes, ca.a_2.a);
+                    text = new String(bytes, Charsets.UTF_8);
                 }
                 JSONArray array = new JSONArray(text);
                 int length = array.length();
@@ -134,7 +135,7 @@ public final class VodRepository {
             try {
                 String string = contents.getString("tmdbId");
                 HashMap<String, String> headerMap = new HashMap<>();
-                HttpApi call = HttpBridge.holder.getInstance().call;
+                HttpApi call = HttpBridge.Companion.get().getCall();
                 JSONObject recommendedIds = new JSONObject();
                 int pg = 1;
                 int pageTotal;
@@ -148,14 +149,14 @@ public final class VodRepository {
                     }
                     String format = String.format("https://api.themoviedb.org/3/movie/%s/recommendations?api_key=%s&page=%d", Arrays.copyOf(new Object[]{string, apiKey, Integer.valueOf(pg)}, 3));
 
-                    y_2 response = call.get(format, headerMap).b();
-                    if (!response.a()) {
+                    Response<ResponseBody> response = call.fetch(format, headerMap).execute();
+                    if (!response.isSuccessful()) {
                         // A failed page returns the list before any cached movie is matched, so it
                         // is always empty here and ids from earlier pages are dropped.
                         return recommendations;
                     }
-                    e0_2 body = (e0_2) response.b;
-                    String str = new String(body.b(), ca.a_2.a);
+                    ResponseBody body = response.body();
+                    String str = new String(body.bytes(), Charsets.UTF_8);
                     JSONObject json = new JSONObject(str);
                     int pgCurrent = json.getInt("page");
                     pageTotal = json.getInt("total_pages");
@@ -221,7 +222,7 @@ public final class VodRepository {
                     }
                 } catch (Exception ignored) {
                 }
-                if (n_2.w1(name, query, 0, true) != -1) {
+                if (StringsKt.indexOf(name, query, 0, true) != -1) {
                     result.add(movies.get(i));
                 }
             }
@@ -264,7 +265,7 @@ public final class VodRepository {
                         text = JsonUtils.Companion.getString(res, "plot", "");
                     }
                     if (text.length() != 0) {
-                         info.put("plot", n_2.R1(text).toString());
+                         info.put("plot", StringsKt.trim((CharSequence) text).toString());
                     }
 
                     // 海报
@@ -282,12 +283,12 @@ public final class VodRepository {
                                     //to
                                     //w780
                                     String a = title;
-                                    a = j_2.o1(a, "/w600_and_h900_bestv2/", "/w780/");
-                                    a = j_2.o1(a, "/w220_and_h330_face/", "/w780/");
-                                    a = j_2.o1(a, "/w1280/", "/w780/");
-                                    a = j_2.o1(a, "/w300/", "/w780/");
-                                    a = j_2.o1(a, "/w185/", "/w780/");
-                                    info.put("fanArt", n_2.R1(a).toString());
+                                    a = StringsKt.replace(a, "/w600_and_h900_bestv2/", "/w780/", false);
+                                    a = StringsKt.replace(a, "/w220_and_h330_face/", "/w780/", false);
+                                    a = StringsKt.replace(a, "/w1280/", "/w780/", false);
+                                    a = StringsKt.replace(a, "/w300/", "/w780/", false);
+                                    a = StringsKt.replace(a, "/w185/", "/w780/", false);
+                                    info.put("fanArt", StringsKt.trim((CharSequence) a).toString());
                                     // Only the first non-empty image entry becomes fanArt.
                                     break;
                                 }
@@ -299,13 +300,13 @@ public final class VodRepository {
                     // 预告片
                     text = JsonUtils.Companion.getString(res, "youtube_trailer", "");
                     if (text.length() != 0) {
-                        info.put("trailer", n_2.R1(text).toString());
+                        info.put("trailer", StringsKt.trim((CharSequence) text).toString());
                     }
 
                     // 导演
                     text = JsonUtils.Companion.getString(res, "director", "");
                     if (text.length() != 0) {
-                        info.put("director", n_2.R1(text).toString());
+                        info.put("director", StringsKt.trim((CharSequence) text).toString());
                     }
 
                     // 演员
@@ -315,13 +316,13 @@ public final class VodRepository {
                         text = JsonUtils.Companion.getString(res, "cast", "");
                     }
                     if (text.length() != 0) {
-                        info.put("actor", n_2.R1(text).toString());
+                        info.put("actor", StringsKt.trim((CharSequence) text).toString());
                     }
 
                     // 类型
                     text = JsonUtils.Companion.getString(res, "genre", "");
                     if (text.length() != 0) {
-                        info.put("genres", n_2.R1(text).toString());
+                        info.put("genres", StringsKt.trim((CharSequence) text).toString());
                     }
 
                     // 年份
@@ -329,7 +330,7 @@ public final class VodRepository {
                     // If no integer can be parsed, year is left out.
                     if (text.length() != 0) {
                         try {
-                            info.put("year", Integer.parseInt((String) n_2.K1(text, new String[]{"-"}).get(0)));
+                            info.put("year", Integer.parseInt((String) StringsKt.split(text, new String[]{"-"}, false, 0).get(0)));
                         } catch (Exception ignored) {
                         }
                     }
@@ -342,7 +343,7 @@ public final class VodRepository {
                     }
                     if (!(text.length() == 0)) {
                         try {
-                            info.put("age", Integer.parseInt(new ca.c_2("[^0-9]").b(text)));
+                            info.put("age", Integer.parseInt(new Regex("[^0-9]").replace(text, "")));
                         } catch (Exception ignored) {
                         }
                     }
@@ -389,9 +390,9 @@ public final class VodRepository {
 
         public final void refreshCategories() {
             CacheState state = this.cacheState;
-            f1_2 job = state.loadJob;
+            Job job = state.loadJob;
             if (job != null) {
-                job.f(null);
+                job.cancel(null);
             }
             // If loaded is already true, no new load is started.
             if (state.loaded) {
@@ -400,7 +401,7 @@ public final class VodRepository {
             Context ctx = SboxApplication.Companion.getInstance();
             String cacheFolderPath = ctx.getFilesDir().getAbsolutePath();
             String baseDirPath = this.mKey.length() == 0 ? cacheFolderPath : cacheFolderPath + "/" + this.mKey;
-            v_2<File> xtMovie_cate = new v_2<>();
+            Ref.ObjectRef<File> xtMovie_cate = new Ref.ObjectRef<>();
             // The old category file is deleted before the new job starts.
             xtMovie_cate.element = new File(baseDirPath + "/xtMovieCate.json");
             try {
@@ -408,7 +409,7 @@ public final class VodRepository {
             } catch (Exception ignored) {
             }
             // The new job replaces any earlier reference in loadJob.
-            state.loadJob = (p1_2) ob.c_2.X0(b0.x0(state), l0_2.b, 0, new f_2(this, ctx, xtMovie_cate, state, null), 2);
+            state.loadJob = BuildersKt.launch(ViewModelKt.getViewModelScope(state), Dispatchers.getIO(), CoroutineStart.DEFAULT, new f_2(this, ctx, xtMovie_cate, state, null));
         }
 
         public final void removeItem(JSONObject contents) {
@@ -434,7 +435,7 @@ public final class VodRepository {
                         }
                     } catch (Exception ignored) {
                     }
-                    if (j_2.k1(id, testName, false)) {
+                    if (StringsKt.equals(id, testName, false)) {
                         // The length l was read before the loop, so returning right after the
                         // removal keeps the loop from reading past the shortened list. Only the
                         // first matching item is removed.

@@ -68,7 +68,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.viewmodel.compose.viewModel
 import app.sbox.mobile.brabevik.MainActivity
 import app.sbox.mobile.brabevik.SboxApplication
-import app.sbox.mobile.brabevik.data.PagingChannel
+import data.PagingChannel
 import app.sbox.mobile.brabevik.viewmodel.LiveTvPlayerViewModel
 import app.sbox.mobile.maxontv.R
 import com.google.accompanist.systemuicontroller.rememberSystemUiController
@@ -84,8 +84,8 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.yield
 import manager.ChannelDataManager
 import manager.ParentalLockManager
-import manager.PlayerManager
-import navigation.Navigator
+import app.player.MediaPlayerManager as PlayerManager
+import com.ramcosta.composedestinations.navigation.DestinationsNavigator as Navigator
 import org.json.JSONObject
 import theme.AccentColor
 import theme.AppFontFamily
@@ -225,12 +225,12 @@ fun LiveTvPlayer(navigator: Navigator?, viewModel: LiveTvPlayerViewModel = viewM
                 // History and favorites are reachable from the top bar, not from the genre row
                 when (groupId) {
                     "*hist" -> {
-                        group.put("name", SboxApplication.context().getString(R.string.history))
+                        group.put("name", SboxApplication.instance.getString(R.string.history))
                         group.put("id", groupId)
                         viewModel.groupMap[groupId] = group
                     }
                     "*fav" -> {
-                        group.put("name", SboxApplication.context().getString(R.string.favorites))
+                        group.put("name", SboxApplication.instance.getString(R.string.favorites))
                         group.put("id", groupId)
                         viewModel.groupMap[groupId] = group
                     }
@@ -238,7 +238,7 @@ fun LiveTvPlayer(navigator: Navigator?, viewModel: LiveTvPlayerViewModel = viewM
                         group.put(
                             "name",
                             if (groupId == "*") {
-                                SboxApplication.context().getString(R.string.all)
+                                SboxApplication.instance.getString(R.string.all)
                             } else {
                                 groupId
                             }
@@ -1038,7 +1038,7 @@ fun TopBar(
         ) {
 
             BackButton(onClick = {
-                navigator.navigateBack()
+                navigator.navigateUp()
             })
 
             Spacer(modifier = Modifier.width(5.dp))

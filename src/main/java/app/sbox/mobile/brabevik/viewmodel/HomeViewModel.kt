@@ -11,13 +11,13 @@ import app.sbox.mobile.brabevik.manager.AlarmManager
 import com.ramcosta.composedestinations.navigation.DestinationsNavigator
 import kotlinx.coroutines.launch
 import m4.AlramData
-import m4.PagingContent
-import n4.ContentRepository
+import data.PagingContent
+import paging.ContentRepository
 import org.json.JSONObject
 import app.player.TeamInfoStore
-import s4.ContentDetailsDestination
-import s4.VodDestination
-import s8.JsonUtils
+import destinations.ContentDetailsDestination
+import destinations.VideoPlayerDestination as VodDestination
+import util.JsonUtils
 
 class HomeViewModel(
     val contentRepository: ContentRepository
@@ -199,7 +199,7 @@ class HomeViewModel(
                 val paging = content.get("pagingData") as PagingContent
                 // cachedIn keeps loaded pages for the ViewModel's lifetime, so recomposition does
                 // not reload them.
-                paging.pagingData.value = contentRepository.getPagingFlow(content).cachedIn(viewModelScope)
+                paging.pagingData.value = contentRepository.getDirectory(content).cachedIn(viewModelScope)
             } catch (ignored: Exception) {
             }
         }

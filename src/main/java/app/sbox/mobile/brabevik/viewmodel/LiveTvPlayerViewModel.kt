@@ -1,9 +1,11 @@
 package app.sbox.mobile.brabevik.viewmodel
 
 import android.view.ViewGroup
-import androidx.compose.foundation.lazy.q_2
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.sbox.mobile.brabevik.SboxApplication
@@ -15,95 +17,93 @@ import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.Timeline
+import com.google.android.exoplayer2.Tracks
 import com.google.android.exoplayer2.metadata.Metadata
-import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.text.Cue
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.trackselection.TrackSelectionParameters
 import com.google.android.exoplayer2.video.VideoSize
 import com.sbox.leanback.exoplayer.ui.SboxPlayerView
 import core.AppConfig
-import core.ChannelCatalog
 import app.player.MediaPlayerManager
-import data.Repository
+import data.PagingChannel
 import handler.PinFailureHandler
 import handler.PinSuccessHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import manager.ChannelDataManager
 import org.json.JSONObject
-import p0.h_2
-import paging.PagingChannel
+import paging.ContentRepository
 import pin.PinManager
-import s.m1_2
 import java.util.Date
 import java.util.HashMap
+import viewmodel.EpgUpdater
 
 class LiveTvPlayerViewModel(
-    val appConfig: Repository
+    val repository: ContentRepository
 ) : ViewModel() {
 
     var playerView: SboxPlayerView? = null
-    var isActive = false
-    var isFinished = false
-    var container: ViewGroup? = null
+    var isChannelChanged = false
+    var isGroupChanged = false
+    var playerContainer: ViewGroup? = null
 
-    var providerX: q_2? = null
-    var providerY: q_2? = null
-    var providerZ: q_2? = null
+    var mainListState: LazyListState? = null
+    var groupListState: LazyListState? = null
+    var channelListState: LazyListState? = null
 
-    var selectedItem = mutableStateOf(JSONObject())
-    var currentContents = mutableStateOf(JSONObject())
-    var contentsLiveData = mutableStateListOf<JSONObject>()
-    var contentsByGenre = HashMap<String, JSONObject>()
+    var channel = mutableStateOf(JSONObject())
+    var selectedGroup = mutableStateOf(JSONObject())
+    var groups = mutableStateListOf<JSONObject>()
+    var groupMap = HashMap<String, JSONObject>()
     var playerContents = mutableStateOf(JSONObject())
-    var filteredChannels = mutableStateListOf<JSONObject>()
+    var channels = mutableStateListOf<JSONObject>()
     var liveContents = mutableStateOf(JSONObject())
     var orientation = mutableStateOf(Orientation.Portrait)
-    var searchQuery = mutableStateOf("")
-    var selectedGenre = mutableStateOf("")
-    var keyword = mutableStateOf("")
-    var isFullscreen = mutableStateOf(false)
-    val isBuffering = mutableStateOf(false)
-    var lastUpdated = mutableStateOf(Date().time)
-    var showPinDialog = mutableStateOf(false)
+    var searchText = mutableStateOf("")
+    var searchedText = mutableStateOf("")
+    var pendingSearchText = mutableStateOf("")
+    var showChannelList = mutableStateOf(false)
+    val isLoading = mutableStateOf(false)
+    var currentTime = mutableStateOf(Date().time)
+    var showDialog = mutableStateOf(false)
     var volume = mutableStateOf(0f)
-    var titleStyle = mutableStateOf(m1_2.g(h_2.a_2.n))
+    var playerModifier = mutableStateOf(Modifier.fillMaxSize())
 
     companion object {
-        var defaultContents = JSONObject()
-        // Shows the PIN dialog unless the stored pin mode allows playback straight away. onAllowed
-        // runs at once when no PIN is needed; onPinSuccess runs only after a correct PIN.
-        fun checkPin(model: LiveTvPlayerViewModel, onPinSuccess: () -> Unit, onAllowed: () -> Unit) {
+        var pendingChannel = JSONObject()
+        // Shows the PIN dialog unless the stored pin mode allows playback straight away. onUnlock
+        // runs at once when no PIN is needed, or after a correct PIN; the dialog closes itself on cancel.
+        fun requestUnlock(model: LiveTvPlayerViewModel, onUnlock: () -> Unit, onCancel: () -> Unit) {
             val settings = AppConfig.instance.getPinSettings()
             // A missing or unreadable pinMode counts as "everyone", so the PIN is asked every
             // time.
             val pinMode = try { if (!settings.isNull("pinMode")) settings.getString("pinMode") else "everyone" } catch(e: Exception) { "everyone" }
             if (pinMode.equals("none", false)) {
-                onAllowed()
+                onUnlock()
             } else if (pinMode.equals("once", false) && PinManager.isVerified) {
-                onAllowed()
+                onUnlock()
             } else {
                 // Resets the PIN state and installs new handlers before each prompt, so a handler
                 // from an earlier prompt cannot fire for this one. A failed PIN does nothing.
                 PinManager.pinState.value = false
-                model.showPinDialog.value = true
-                PinManager.successHandler = PinSuccessHandler(onPinSuccess)
+                model.showDialog.value = true
+                PinManager.successHandler = PinSuccessHandler(onUnlock)
                 PinManager.failureHandler = PinFailureHandler {}
             }
         }
     }
 
     init {
-        d1.c_2.i2()
     }
 
     /**
      * Resolves a playable entry on the IO dispatcher, then moves to Main for view and player work.
      */
-    fun play(contents: JSONObject) {
+    fun playChannel(contents: JSONObject) {
         viewModelScope.launch(Dispatchers.IO) {
             AppConfig.instance.saveContents(contents)
+            EpgUpdater.update(this, contents, this@LiveTvPlayerViewModel)
             val url = try { if (!contents.isNull("url")) contents.getString("url") else "" } catch(e: Exception) { "" }
             // A non-empty "url" wins over "virtual_url". If both are missing, an empty manifest is
             // passed to getChannels.
@@ -147,9 +147,9 @@ class LiveTvPlayerViewModel(
                 try {
                     // Detaches the current player from the view before the new one is attached.
                     playerView!!.setPlayer(null)
-                    playerView!!.setPlayer(MediaPlayerManager.instance.createPlayer(true, object : Player.Listener {
+                    playerView!!.setPlayer(MediaPlayerManager.getInstance().createPlayer(true, object : Player.Listener {
                         override fun onPlayerError(error: PlaybackException) {
-                            isBuffering.value = false
+                            isLoading.value = false
                             try { playerView!!.setCustomErrorMessage(SboxApplication.instance.getString(R.string.err_msg_play_fail)) } catch(e: Exception) {}
                         }
 
@@ -185,14 +185,14 @@ class LiveTvPlayerViewModel(
                         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                             when (playbackState) {
                                 Player.STATE_IDLE -> {
-                                    isBuffering.value = false
+                                    isLoading.value = false
                                 }
                                 Player.STATE_BUFFERING -> {
-                                    isBuffering.value = true
+                                    isLoading.value = true
                                     clearError()
                                 }
                                 Player.STATE_READY, Player.STATE_ENDED -> {
-                                    isBuffering.value = false
+                                    isLoading.value = false
                                     clearError()
                                 }
                                 else -> {}
@@ -201,15 +201,11 @@ class LiveTvPlayerViewModel(
 
                         override fun onRenderedFirstFrame() {}
                         override fun onRepeatModeChanged(repeatMode: Int) {}
-                        override fun onSeekProcessed() {}
                         override fun onSkipSilenceEnabledChanged(skipSilenceEnabled: Boolean) {}
                         override fun onSurfaceSizeChanged(width: Int, height: Int) {}
                         override fun onTimelineChanged(timeline: Timeline, reason: Int) {}
                         override fun onTrackSelectionParametersChanged(parameters: TrackSelectionParameters) {}
-                        override fun onTracksChanged(
-                            tracks: TrackGroupArray,
-                            trackSelections: TrackSelectionArray
-                        ) {}
+                        override fun onTracksChanged(tracks: Tracks) {}
 
                         override fun onVideoSizeChanged(videoSize: VideoSize) {}
                         override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) {}
@@ -217,32 +213,32 @@ class LiveTvPlayerViewModel(
                 } catch(e: Exception) {}
                 // Runs even if attaching the player threw, because the try above swallows every
                 // exception.
-                MediaPlayerManager.instance.prepareMedia(contentsForPlay)
+                MediaPlayerManager.getInstance().prepareMedia(contentsForPlay)
             }
         }
     }
 
     // Returns the position of the selected item within the genre's full channel list
-    fun filterChannels(genreId: String): Int {
-        // The old list is cleared first, so filteredChannels holds only this genre's matches.
-        filteredChannels.clear()
+    fun loadChannels(genreId: String): Int {
+        // The old list is cleared first, so channels holds only this genre's matches.
+        channels.clear()
         // Throws if the genre has no entry, because null cannot be cast to ArrayList.
-        val contentList = ChannelCatalog.instance.channelsByGenre[genreId] as ArrayList<JSONObject>
+        val contentList = ChannelDataManager.getInstance().groupChannelMap[genreId] as ArrayList<JSONObject>
         var result = 0
         for ((pos, channel) in contentList.withIndex()) {
-            // An empty query keeps every channel. Otherwise the label must contain the query,
-            // ignoring case: query "news" matches the label "BBC News".
-            if (searchQuery.value.isNotEmpty()) {
-                val label = try { if (!channel.isNull("label")) channel.getString("label") else "" } catch(e: Exception) { "" }
-                if (label.indexOf(searchQuery.value, ignoreCase = true) == -1) continue
+            // An empty query keeps every channel. Otherwise the shown name must contain the query,
+            // ignoring case: query "news" matches the name "BBC News".
+            if (searchText.value.isNotEmpty()) {
+                val label = try { if (!channel.isNull("name")) channel.getString("name") else "" } catch(e: Exception) { "" }
+                if (label.indexOf(searchText.value, ignoreCase = true) == -1) continue
             }
             // JSONObject does not override equals, so this matches only the same instance. If
             // there is no match, or the match was filtered out, the result stays 0.
-            if (channel == selectedItem.value) result = pos
+            if (channel == this.channel.value) result = pos
             // Gives the channel a new PagingChannel on every call, replacing the one set before.
             // This changes the shared catalog object.
             channel.put("pagingChannel", PagingChannel())
-            filteredChannels.add(channel)
+            channels.add(channel)
         }
         return result
     }

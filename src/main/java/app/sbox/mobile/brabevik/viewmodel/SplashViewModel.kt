@@ -13,14 +13,14 @@ import kotlin.math.min
 
 import kotlinx.coroutines.launch
 
-import s0.v_2
+import kotlinx.coroutines.SupervisorJob
 
 import settings.SplashConfig
 
 import stage.FirstStage
 import stage.SecondStage
 
-import t9.a_2
+import org.json.JSONObject
 
 /**
  * The ViewModel's state is held in Compose state objects, so the UI recomposes when any of them
@@ -47,7 +47,7 @@ class SplashViewModel : ViewModel() {
      * Its setup happens in init, so nothing else must be in place first. If any step throws,
      * drawable is left null instead of failing construction.
      */
-    private val scope = v_2()
+    private val scope = SupervisorJob()
 
     private var drawable: SplashDrawable? = null
 
@@ -64,7 +64,7 @@ class SplashViewModel : ViewModel() {
         setStatus("init")
         try {
             val config = SplashConfig.current()
-            drawable = SplashDrawable(SboxApplication.appContext(), config)
+            drawable = SplashDrawable(SboxApplication.instance, config)
 
             // Density is half the base value clamped to 1..50, then doubled
             val leafDensity = max(1, min(50, drawable!!.baseDensity / 2)) * 2
@@ -102,7 +102,7 @@ class SplashViewModel : ViewModel() {
      * firstStage and secondStage are lateinit. Reading either before this call throws
      * UninitializedPropertyAccessException.
      */
-    fun startSession(p: a_2) {
+    fun startSession(p: JSONObject) {
         isStarted.value = true
         firstStage = FirstStage(p)
         secondStage = SecondStage()

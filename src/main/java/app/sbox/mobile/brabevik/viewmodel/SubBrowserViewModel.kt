@@ -1,9 +1,11 @@
 package app.sbox.mobile.brabevik.viewmodel
 
-import androidx.compose.foundation.lazy.q_2
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import androidx.paging.cachedIn
 
 import data.PagingContent
 
@@ -14,9 +16,7 @@ import kotlinx.coroutines.launch
 
 import java.util.Locale
 
-import n0.s_2
-
-import n8.c_2
+import com.ramcosta.composedestinations.navigation.DestinationsNavigator
 
 import org.json.JSONObject
 
@@ -34,11 +34,11 @@ class SubBrowserViewModel(val repository: ContentRepository): ViewModel() {
     enum class LayoutMode { NONE, ROW, GRID }
 
     // State for the data receiver
-    var listState: q_2? = null
+    var listState: LazyListState? = null
     var contentState = mutableStateOf(JSONObject())
-    var contentUpdates = s_2<JSONObject>()
+    var contentUpdates = SnapshotStateList<JSONObject>()
     var detailsState = mutableStateOf(JSONObject())
-    var detailsUpdates = s_2<JSONObject>()
+    var detailsUpdates = SnapshotStateList<JSONObject>()
     var isBusy = mutableStateOf(false)
     var layoutMode = mutableStateOf(LayoutMode.NONE)
     var isEnabled = true
@@ -50,7 +50,7 @@ class SubBrowserViewModel(val repository: ContentRepository): ViewModel() {
         PUBLIC METHODS
      ------------------------------------------------------------------------------------
      */
-    fun openContent(navigator: c_2, content: JSONObject){
+    fun openContent(navigator: DestinationsNavigator, content: JSONObject){
         // A missing, null or unreadable type becomes "". That empty type falls through to the
         // details branch.
         val type = try { if (!content.isNull("type")) content.getString("type") else "" } catch (e: Exception) { "" }
@@ -74,19 +74,19 @@ class SubBrowserViewModel(val repository: ContentRepository): ViewModel() {
                 json.put("type", "vod")
                 json.put("vod", content)
                 VideoPlayerViewModel.playlistResponse = json
-                navigator.a(VideoPlayerDestination) { b = true }
+                navigator.navigate(VideoPlayerDestination) { launchSingleTop = true }
             }
-            "webcast", "19Itv" -> {
+            "webcast", "19itv" -> {
                 val json = JSONObject()
                 json.put("type", "vod")
                 json.put("vod", content)
                 VideoPlayerViewModel.playlistResponse = json
-                navigator.a(VideoPlayerDestination) { b = true }
+                navigator.navigate(VideoPlayerDestination) { launchSingleTop = true }
             }
             else -> {
                 // The details screen reads this static field, so it is set before navigating.
                 ContentDetailsViewModel.cachedDetails = content
-                navigator.a(ContentDetailsDestination){ b = true }
+                navigator.navigate(ContentDetailsDestination){ launchSingleTop = true }
             }
         }
 
@@ -106,7 +106,7 @@ class SubBrowserViewModel(val repository: ContentRepository): ViewModel() {
                 val pager = repository.getDirectory(content)
 
                 // 3. Store it in the holder, bound to viewModelScope
-                pagingContainer.pagingData.value = ob.c_2.H(pager, viewModelScope)
+                pagingContainer.pagingData.value = pager.cachedIn(viewModelScope)
 
             } catch (e: Exception) {
             }

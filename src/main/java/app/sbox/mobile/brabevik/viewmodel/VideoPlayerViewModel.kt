@@ -8,19 +8,19 @@ import androidx.lifecycle.viewModelScope
 import app.sbox.mobile.brabevik.SboxApplication
 import app.sbox.mobile.maxontv.R
 import com.sbox.leanback.exoplayer.ui.SboxPlayerView
-import f6.s0_2
-import f6.v0_2
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.Player
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import m4.WatchingData
-import n4.ContentRepository
+import paging.ContentRepository
 import org.json.JSONArray
 import org.json.JSONObject
 import app.player.MediaPlayerManager
-import app.player.UrlResolver
+import core.AppConfig
 import app.player.WatchProgressStore
-import s8.JsonUtils
+import util.JsonUtils
 
 class VideoPlayerViewModel(contentRepository: ContentRepository) : ViewModel() {
     var viewContainer: ViewGroup? = null
@@ -113,8 +113,8 @@ class VideoPlayerViewModel(contentRepository: ContentRepository) : ViewModel() {
             }
         }
         viewModelScope.launch(Dispatchers.IO) {
-            val r = UrlResolver.instance()
-            r.register(contents)
+            val r = AppConfig.instance
+            r.saveContents(contents)
 
             var str = ""
             try {
@@ -129,7 +129,7 @@ class VideoPlayerViewModel(contentRepository: ContentRepository) : ViewModel() {
                 } catch (ignore: Exception) {
                 }
             }
-            val urls: JSONArray = r.resolveUrls(str)
+            val urls: JSONArray = r.getChannels(str)
 
             // When the resolver returns nothing, a copy of contents is played if it carries a url.
             // Otherwise playback stops with no UI change.
@@ -152,7 +152,7 @@ class VideoPlayerViewModel(contentRepository: ContentRepository) : ViewModel() {
             // itself if it has "url"; otherwise obj stays and the check below decides.
             if (isVirtual) {
                 val newObj = async(Dispatchers.IO) {
-                    return@async r.resolveVirtual(obj)
+                    return@async r.fetchStream(obj)
                 }.await()
                 if (newObj.has("urls")) {
                     val newUrls = newObj.getJSONArray("urls")
@@ -192,7 +192,7 @@ class VideoPlayerViewModel(contentRepository: ContentRepository) : ViewModel() {
                     }
                     try {
                         // This check ignores case, while isLiveContent matches exactly. A type
-                        // like "Webcast" is passed as live to createPlayer but gets C(0) and no
+                        // like "Webcast" is passed as live to createPlayer but gets REPEAT_MODE_OFF and no
                         // restart.
                         val isLive: Boolean = {
                             var tp = ""
@@ -209,8 +209,8 @@ class VideoPlayerViewModel(contentRepository: ContentRepository) : ViewModel() {
                         }()
 
                         var isRetrying = false
-                        val listener = object : v0_2.d_2 {
-                            override fun I(error: s0_2) {
+                        val listener = object : Player.Listener {
+                            override fun onPlayerError(error: PlaybackException) {
                                 // isRetrying turns true only after state 3, so a live item
                                 // restarts only if it reached that state first. Each play call
                                 // builds a fresh listener with the flag false, so a restart that
@@ -223,7 +223,7 @@ class VideoPlayerViewModel(contentRepository: ContentRepository) : ViewModel() {
                                 isLoading.value = false
                                 try {
                                     playerView!!.setCustomErrorMessage(
-                                        SboxApplication.instance().getString(
+                                        SboxApplication.instance.getString(
                                             R.string.err_msg_play_fail
                                         )
                                     )
@@ -232,7 +232,7 @@ class VideoPlayerViewModel(contentRepository: ContentRepository) : ViewModel() {
                                 reportProgress()
                             }
 
-                            override fun m(playWhenReady: Boolean, playbackState: Int) {
+                            override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                                 when (playbackState) {
                                     // idle
                                     1 -> {
@@ -282,13 +282,13 @@ class VideoPlayerViewModel(contentRepository: ContentRepository) : ViewModel() {
 
                         // The old player is detached before a new one is created and attached.
                         playerView!!.player = null;
-                        val newPlayer = MediaPlayerManager.instance()
+                        val newPlayer = MediaPlayerManager.getInstance()
                             .createPlayer(isLive, listener)
                         playerView!!.player = newPlayer;
                         if (isLiveContent(contents)) {
-                            playerView!!.player!!.C(2);
+                            playerView!!.player!!.setRepeatMode(Player.REPEAT_MODE_ALL);
                         } else {
-                            playerView!!.player!!.C(0);
+                            playerView!!.player!!.setRepeatMode(Player.REPEAT_MODE_OFF);
                         }
 
                     } catch (ignore: Exception) {
@@ -296,17 +296,17 @@ class VideoPlayerViewModel(contentRepository: ContentRepository) : ViewModel() {
                 }
 
                 // This runs even when player setup returned early.
-                MediaPlayerManager.instance().prepareMedia(obj)
+                MediaPlayerManager.getInstance().prepareMedia(obj)
 
                 try {
                     val progressInfo = WatchProgressStore.instance().progressFor(contents, false)
                     // Resume only below 97% watched, with p and d both in whole seconds; e.g.
-                    // p=300, d=1000 gives 0.3, so P gets 300000. At p=980 the ratio is 0.98 and no
+                    // p=300, d=1000 gives 0.3, so seekTo gets 300000. At p=980 the ratio is 0.98 and no
                     // seek happens. With d=0 the double division gives Infinity or NaN, the
                     // comparison is false, and no seek happens.
                     if (((progressInfo.getLong("p"))).toDouble() / (progressInfo.getLong("d")) < 0.97f) {
                         val timeMs: Long = (progressInfo.getLong("p")) * 1000;
-                        playerView!!.player!!.P(timeMs);
+                        playerView!!.player!!.seekTo(timeMs);
                     }
                 } catch (ex: Exception) {
                 }
@@ -336,8 +336,8 @@ class VideoPlayerViewModel(contentRepository: ContentRepository) : ViewModel() {
     fun reportProgress() {
         try {
             val player = playerView!!.player!!;
-            // When m() is 0, nothing is saved.
-            if (player.m() == 0L) {
+            // When the position is 0, nothing is saved.
+            if (player.currentPosition == 0L) {
                 return
             }
             // A missing type throws here and the outer catch skips saving.
@@ -348,15 +348,15 @@ class VideoPlayerViewModel(contentRepository: ContentRepository) : ViewModel() {
                 val progressInfo =
                     WatchProgressStore.instance()
                         .progressFor(playContent.value, false);
-                // The value from m() is cut to whole seconds, then 5 is taken off unless m()
-                // equals J(). So 125400 becomes 125 and then 120, and values of 5 or less are kept
+                // The position is cut to whole seconds, then 5 is taken off unless it
+                // equals the duration. So 125400 becomes 125 and then 120, and values of 5 or less are kept
                 // as they are.
-                var pos = (playerView!!.player!!.m()) / 1000;
-                if (pos > 5 && playerView!!.player!!.m() != playerView!!.player!!.J()) {
+                var pos = (playerView!!.player!!.currentPosition) / 1000;
+                if (pos > 5 && playerView!!.player!!.currentPosition != playerView!!.player!!.duration) {
                     pos -= 5
                 }
                 progressInfo.put("p", pos);
-                val totalSec = (playerView!!.player!!.J()) / 1000;
+                val totalSec = (playerView!!.player!!.duration) / 1000;
                 progressInfo.put("d", totalSec);
 
                 // A WatchingData is created and stored on first use, so later calls update that
@@ -375,12 +375,12 @@ class VideoPlayerViewModel(contentRepository: ContentRepository) : ViewModel() {
                 WatchProgressStore.instance().save(playContent.value, progressInfo);
             } else if (type.equals("xtEpisode", ignoreCase = true)) {
                 val progressInfo = JSONObject();
-                var pos = (playerView!!.player!!.m()) / 1000;
-                if (pos > 5 && playerView!!.player!!.m() != playerView!!.player!!.J()) {
+                var pos = (playerView!!.player!!.currentPosition) / 1000;
+                if (pos > 5 && playerView!!.player!!.currentPosition != playerView!!.player!!.duration) {
                     pos -= 5
                 }
                 progressInfo.put("p", pos);
-                val totalSec = playerView!!.player!!.J() / 1000;
+                val totalSec = playerView!!.player!!.duration / 1000;
                 progressInfo.put("d", totalSec);
 
                 val watchingData = try {
