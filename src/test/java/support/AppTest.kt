@@ -1,0 +1,61 @@
+package support
+
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import http.HttpApi
+import http.HttpBridge
+import org.junit.AfterClass
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import retrofit2.Retrofit
+import server.LocalProviderServer
+
+// Runs a test as the app runs, against the local provider server.
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    @Before
+    fun clearRequests() = LocalProviderServer.requests.clear()
+
+    // Runs the main looper until the condition holds
+    fun waitFor(timeoutMs: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    fun ComposeTestRule.waitForText(text: String) = waitUntil(10000) {
+        onAllNodes(SemanticsMatcher("text $text") { node ->
+            node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.any { it.text == text }
+        }).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    // The fixed TMDB and trailer hosts of the code reach the local server through the bridge's client
+    fun routeBridgeToLocalServer() {
+        val bridge = HttpBridge.get()
+        val client = bridge.client!!.newBuilder().addInterceptor { chain ->
+            val local = chain.request().url.newBuilder().scheme("http").host("127.0.0.1")
+                .port(java.net.URI(LocalProviderServer.baseUrl).port).build()
+            chain.proceed(chain.request().newBuilder().url(local).build())
+        }.build()
+        bridge.call = Retrofit.Builder().baseUrl(LocalProviderServer.baseUrl).client(client).build().create(HttpApi::class.java)
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() = LocalProviderServer.start()
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() = LocalProviderServer.stop()
+    }
+}
