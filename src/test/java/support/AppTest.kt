@@ -22,17 +22,19 @@ abstract class AppTest {
     @Before
     fun clearRequests() = LocalProviderServer.requests.clear()
 
-    // Runs the main looper until the condition holds
-    fun waitFor(timeoutMs: Long = 10000, condition: () -> Boolean) {
+    // Runs the main looper (and the screen, when there is one) until the condition holds
+    fun waitFor(compose: ComposeTestRule? = null, timeoutMs: Long = 10000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+        while (true) {
+            compose?.waitForIdle()
             shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
         }
     }
 
-    fun ComposeTestRule.waitForText(text: String) = waitUntil(10000) {
+    fun ComposeTestRule.waitForText(text: String) = waitFor(this) {
         onAllNodes(SemanticsMatcher("text $text") { node ->
             node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.any { it.text == text }
         }).fetchSemanticsNodes().isNotEmpty()

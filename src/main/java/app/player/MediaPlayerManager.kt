@@ -238,6 +238,7 @@ class MediaPlayerManager {
         val source = buildMediaSource(contents, url, uri, httpFactory, dashDataSourceFactory)
         try {
             player!!.setMediaSource(source)
+            player!!.prepare()
         } catch (ex: Exception) { }
     }
 

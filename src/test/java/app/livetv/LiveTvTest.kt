@@ -1,0 +1,103 @@
+package app.livetv
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import app.sbox.mobile.brabevik.MainActivity
+import manager.ChannelDataManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
+import server.LocalProviderServer
+import support.AppTest
+
+class LiveTvTest : AppTest() {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private fun launch() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.waitForText("All")
+    }
+
+    @Test
+    fun groupRowListsTheSelectedGroupAndSearchFiltersByName() {
+        launch()
+        compose.onNodeWithText("Sports").performClick()
+        compose.waitForText("Goal TV")
+        compose.onNodeWithText("Arena Sports").assertExists()
+        compose.onNodeWithText("City News").assertDoesNotExist()
+
+        // A search runs over all channels, 750 ms after typing
+        compose.onNode(hasSetTextAction()).performTextInput("news")
+        compose.mainClock.advanceTimeBy(800)
+        compose.waitForText("City News")
+        compose.onNodeWithText("World News 24").assertExists()
+        compose.onNodeWithText("Goal TV").assertDoesNotExist()
+    }
+
+    @Test
+    fun aTappedChannelPlaysAndLeadsTheHistory() {
+        launch()
+        compose.onNodeWithText("News").performClick()
+        compose.waitForText("City News")
+        compose.onNodeWithText("City News").performClick()
+
+        waitFor(compose) { LocalProviderServer.requestsTo("/live/demo/demo-pass/102.m3u8").isNotEmpty() }
+        compose.onNodeWithContentDescription("Channel History").performClick()
+        compose.waitForIdle()
+        assertEquals("City News", ChannelDataManager.getInstance().groupChannelMap["*hist"]!!.first().getString("name"))
+        compose.onNodeWithText("City News").assertExists()
+        compose.onNodeWithText("World News 24").assertExists()
+    }
+
+    @Test
+    fun aLockedChannelPlaysOnlyAfterTheRightPin() {
+        launch()
+        compose.onNodeWithText("Late Night").performClick()
+        compose.waitForText("Night Club")
+        compose.onNodeWithText("Night Club").performClick()
+        compose.waitForText("PIN")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("0000")
+        compose.onNodeWithText("OK").performClick()
+        compose.waitForIdle()
+        Thread.sleep(500)
+        assertTrue(LocalProviderServer.requestsTo("/301.m3u8").isEmpty())
+
+        // The same channel again is no new selection: another one comes between
+        compose.onNodeWithText("All").performClick()
+        compose.waitForText("Goal TV")
+        compose.onNodeWithText("Goal TV").performClick()
+        compose.onNodeWithText("Late Night").performClick()
+        compose.waitForText("Night Club")
+        compose.onNodeWithText("Night Club").performClick()
+        compose.waitForText("PIN")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("1234")
+        compose.onNodeWithText("OK").performClick()
+        waitFor(compose) { LocalProviderServer.requestsTo("/live/demo/demo-pass/301.m3u8").isNotEmpty() }
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun inLandscapeATapShowsTheChannelCardWithTheCurrentProgramme() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor(compose) { compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasClickAction()).onFirst().performClick()
+        compose.waitForText("Sports")
+        compose.onNodeWithText("Sports").performClick()
+        compose.waitForText("Arena Sports")
+        compose.onNodeWithText("Arena Sports").performClick()
+        compose.waitForText("Cup Final Live")
+        compose.onNodeWithText("The final, live from the arena").assertExists()
+        compose.onAllNodes(androidx.compose.ui.test.hasText(" AM", substring = true) or androidx.compose.ui.test.hasText(" PM", substring = true))
+            .fetchSemanticsNodes().let { assertEquals(2, it.size) }
+    }
+}
