@@ -107,7 +107,7 @@ object LocalProviderServer {
     }
 
     private fun media(exchange: HttpExchange, name: String) = when {
-        name.endsWith(".m3u8") -> send(exchange, 200, "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:10.0,\n${baseUrl}media/segment0.ts\n", "application/x-mpegURL")
+        name.endsWith(".m3u8") || name == "live-feed" -> send(exchange, 200, "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:10.0,\n${baseUrl}media/segment0.ts\n", "application/x-mpegURL")
         name.endsWith(".mpd") -> send(exchange, 200, "<?xml version=\"1.0\"?><MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT10S\" minBufferTime=\"PT2S\"><Period><AdaptationSet mimeType=\"video/mp4\"><Representation id=\"1\" bandwidth=\"100000\" codecs=\"avc1.42c01e\" width=\"320\" height=\"180\"><BaseURL>${baseUrl}media/dash-video.mp4</BaseURL><SegmentBase indexRange=\"0-99\"/></Representation></AdaptationSet></Period></MPD>", "application/dash+xml")
         else -> send(exchange, 200, "0".repeat(2048), "application/octet-stream")
     }

@@ -4,8 +4,10 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import app.player.MediaPlayerManager
 import http.HttpApi
 import http.HttpBridge
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
@@ -14,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import retrofit2.Retrofit
 import server.LocalProviderServer
+import java.time.Duration
 
 // Runs a test as the app runs, against the local provider server.
 @RunWith(RobolectricTestRunner::class)
@@ -22,12 +25,16 @@ abstract class AppTest {
     @Before
     fun clearRequests() = LocalProviderServer.requests.clear()
 
+    @After
+    fun releasePlayer() = MediaPlayerManager.getInstance().releasePlayer()
+
     // Runs the main looper (and the screen, when there is one) until the condition holds
     fun waitFor(compose: ComposeTestRule? = null, timeoutMs: Long = 10000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             compose?.waitForIdle()
-            shadowOf(Looper.getMainLooper()).idle()
+            // the players' threads wait on the (fake) system clock, so time moves on here
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (condition()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)

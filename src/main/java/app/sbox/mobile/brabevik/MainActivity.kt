@@ -4,6 +4,8 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.lifecycle.lifecycleScope
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.rememberNavController
 import app.sbox.mobile.maxontv.R
 import com.ramcosta.composedestinations.DestinationsNavHost
 import components.LoaderAnimation
@@ -13,6 +15,9 @@ import kotlinx.coroutines.launch
 import manager.ChannelDataManager
 
 class MainActivity : ComponentActivity() {
+
+    // The navigation host's controller; screens reach it through their DestinationsNavigator
+    var navController: NavHostController? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -24,7 +29,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             // The Live TV screen needs a channel to start with, so it waits for the catalogue.
             if (catalog.loaded.value && catalog.channelIdMap.length() > 0) {
-                DestinationsNavHost(navGraph = NavGraphs.root)
+                DestinationsNavHost(navGraph = NavGraphs.root, navController = rememberNavController().also { navController = it })
             } else {
                 LoaderAnimation(rawRes = R.raw.loader)
             }
