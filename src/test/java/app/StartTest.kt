@@ -6,10 +6,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import app.sbox.mobile.brabevik.MainActivity
 import org.junit.Rule
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.annotation.GraphicsMode
 import support.AppTest
 import java.io.File
@@ -23,7 +21,7 @@ class StartTest : AppTest() {
 
     @Test
     fun startShowsTheLiveTvScreen() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launchMain()
         compose.waitForText("World News 24")
         compose.onNodeWithText("All").assertExists()
         compose.onNodeWithText("Sports").assertExists()

@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import app.player.MediaPlayerManager
+import app.sbox.mobile.brabevik.MainActivity
 import http.HttpApi
 import http.HttpBridge
 import org.junit.After
@@ -12,7 +13,9 @@ import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import retrofit2.Retrofit
 import server.LocalProviderServer
@@ -25,8 +28,16 @@ abstract class AppTest {
     @Before
     fun clearRequests() = LocalProviderServer.requests.clear()
 
+    private val activities = ArrayList<ActivityController<*>>()
+
+    // Starts the app's activity; it is closed after the test, so that nothing of it runs on
+    fun launchMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).also { activities.add(it) }.setup().get()
+
     @After
-    fun releasePlayer() = MediaPlayerManager.getInstance().releasePlayer()
+    fun closeApp() {
+        MediaPlayerManager.getInstance().releasePlayer()
+        activities.forEach { it.pause().stop().destroy() }
+    }
 
     // Runs the main looper (and the screen, when there is one) until the condition holds
     fun waitFor(compose: ComposeTestRule? = null, timeoutMs: Long = 10000, condition: () -> Boolean) {

@@ -176,10 +176,10 @@ public final class VodRepository {
                         }
                     }
                     // The next page is worked out from the page the server reports. The loop runs
-                    // again only while that number is below total_pages, so a single-page result
+                    // again while that number is not past total_pages, so a single-page result
                     // makes one request.
                     pg = pgCurrent + 1;
-                } while (pg < pageTotal);
+                } while (pg <= pageTotal);
                 if (recommendedIds.length() == 0) {
                     return recommendations;
                 }

@@ -8,13 +8,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import app.sbox.mobile.brabevik.MainActivity
 import manager.ChannelDataManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 import server.LocalProviderServer
 import support.AppTest
@@ -24,7 +22,7 @@ class LiveTvTest : AppTest() {
     val compose = createEmptyComposeRule()
 
     private fun launch() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        launchMain()
         compose.waitForText("All")
     }
 
@@ -88,7 +86,7 @@ class LiveTvTest : AppTest() {
     @Test
     @Config(qualifiers = "land")
     fun inLandscapeATapShowsTheChannelCardWithTheCurrentProgramme() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        launchMain()
         waitFor(compose) { compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasClickAction()).onFirst().performClick()
         compose.waitForText("Sports")

@@ -93,7 +93,7 @@ class PlaybackTest : AppTest() {
     fun aPlaylistOfThreeMovesWithNextAndPrevious() {
         VideoPlayerViewModel.playlistResponse = JSONObject().put("type", "playList")
             .put("data", JSONObject().put("list", arrayListOf(movie(501), movie(502), movie(504))))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launchMain()
         compose.waitForText("All")
         activity.runOnUiThread { activity.navController!!.navigate(VideoPlayerDestination.route) }
         waitFor(compose) { requestsTo("/501.mp4").isNotEmpty() }
