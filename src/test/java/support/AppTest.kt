@@ -43,7 +43,7 @@ abstract class AppTest {
     fun waitFor(compose: ComposeTestRule? = null, timeoutMs: Long = 10000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            compose?.waitForIdle()
+            if (compose?.mainClock?.autoAdvance == false) compose.mainClock.advanceTimeBy(50) else compose?.waitForIdle()
             // the players' threads wait on the (fake) system clock, so time moves on here
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (condition()) return
