@@ -1,6 +1,7 @@
 package support
 
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -8,6 +9,7 @@ import app.player.MediaPlayerManager
 import app.sbox.mobile.brabevik.MainActivity
 import http.HttpApi
 import http.HttpBridge
+import manager.ChannelDataManager
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Before
@@ -25,8 +27,12 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
 
+    // Each test starts as a new run of the app: no requests yet, no channel played
     @Before
-    fun clearRequests() = LocalProviderServer.requests.clear()
+    fun freshRun() {
+        LocalProviderServer.requests.clear()
+        ChannelDataManager.getInstance().groupChannelMap["*hist"]?.clear()
+    }
 
     private val activities = ArrayList<ActivityController<*>>()
 
@@ -43,7 +49,12 @@ abstract class AppTest {
     fun waitFor(compose: ComposeTestRule? = null, timeoutMs: Long = 10000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            if (compose?.mainClock?.autoAdvance == false) compose.mainClock.advanceTimeBy(50) else compose?.waitForIdle()
+            if (compose?.mainClock?.autoAdvance == false) {
+                Snapshot.sendApplyNotifications()
+                compose.mainClock.advanceTimeBy(50)
+            } else {
+                compose?.waitForIdle()
+            }
             // the players' threads wait on the (fake) system clock, so time moves on here
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (condition()) return
