@@ -34,7 +34,7 @@ abstract class AppTest {
         ChannelDataManager.getInstance().groupChannelMap["*hist"]?.clear()
     }
 
-    private val activities = ArrayList<ActivityController<*>>()
+    protected val activities = ArrayList<ActivityController<*>>()
 
     // Starts the app's activity; it is closed after the test, so that nothing of it runs on
     fun launchMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).also { activities.add(it) }.setup().get()

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import app.player.MediaPlayerManager
 import manager.ChannelDataManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -81,6 +82,17 @@ class LiveTvTest : AppTest() {
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("1234")
         compose.onNodeWithText("OK").performClick()
         waitFor(compose) { LocalProviderServer.requestsTo("/live/demo/demo-pass/301.m3u8").isNotEmpty() }
+    }
+
+    @Test
+    fun playbackPausesAndResumesWithTheApp() {
+        launch()
+        val player = { MediaPlayerManager.getInstance().player }
+        waitFor(compose) { player()?.playWhenReady == true }
+        activities.last().pause()
+        waitFor(compose) { player()?.playWhenReady == false }
+        activities.last().resume()
+        waitFor(compose) { player()?.playWhenReady == true }
     }
 
     @Test
