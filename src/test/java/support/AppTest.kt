@@ -45,17 +45,17 @@ abstract class AppTest {
         activities.forEach { it.pause().stop().destroy() }
     }
 
-    // Runs the main looper (and the screen, when there is one) until the condition holds
+    // Runs the main looper and the screen's clock until the condition holds. The test drives the
+    // clock itself: a loader that animates for ever would never let the screen idle.
     fun waitFor(compose: ComposeTestRule? = null, timeoutMs: Long = 10000, condition: () -> Boolean) {
+        compose?.mainClock?.autoAdvance = false
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            if (compose?.mainClock?.autoAdvance == false) {
+            if (compose != null) {
                 Snapshot.sendApplyNotifications()
                 compose.mainClock.advanceTimeBy(50)
-            } else {
-                compose?.waitForIdle()
             }
-            // the players' threads wait on the (fake) system clock, so time moves on here
+            // the players' threads wait on the (fake) system clock, so time moves on here too
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (condition()) return
             check(System.currentTimeMillis() < end) { "timed out" }

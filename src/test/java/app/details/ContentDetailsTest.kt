@@ -31,8 +31,6 @@ class ContentDetailsTest : AppTest() {
         routeBridgeToLocalServer()
         val activity = launchMain()
         compose.waitForText("All")
-        // the Live TV screen's loader animates for ever while its channel buffers
-        compose.mainClock.autoAdvance = false
         ContentDetailsViewModel.cachedDetails = client().loadCachedList("xtMovie_all").first { it.getString("id") == id }
         activity.navController!!.navigate(ContentDetailsDestination.route)
     }

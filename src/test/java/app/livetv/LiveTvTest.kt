@@ -2,6 +2,7 @@ package app.livetv
 
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -9,7 +10,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import app.player.MediaPlayerManager
+import app.sbox.mobile.brabevik.viewmodel.LiveTvPlayerViewModel
+import core.AppConfig
 import manager.ChannelDataManager
+import paging.ContentRepository
+import pin.PinManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -67,21 +72,43 @@ class LiveTvTest : AppTest() {
         compose.waitForText("PIN")
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("0000")
         compose.onNodeWithText("OK").performClick()
-        compose.waitForIdle()
-        Thread.sleep(500)
+        waitFor(compose) { compose.onAllNodes(hasText("PIN")).fetchSemanticsNodes().isEmpty() }
         assertTrue(LocalProviderServer.requestsTo("/301.m3u8").isEmpty())
 
         // The same channel again is no new selection: another one comes between
-        compose.onNodeWithText("All").performClick()
-        compose.waitForText("Goal TV")
-        compose.onNodeWithText("Goal TV").performClick()
+        compose.onNodeWithText("News").performClick()
+        compose.waitForText("City News")
+        compose.onNodeWithText("City News").performClick()
+        waitFor(compose) { LocalProviderServer.requestsTo("/102.m3u8").isNotEmpty() }
         compose.onNodeWithText("Late Night").performClick()
-        compose.waitForText("Night Club")
+        waitFor(compose) { compose.onAllNodes(hasText("City News")).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Night Club").performClick()
         compose.waitForText("PIN")
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("1234")
         compose.onNodeWithText("OK").performClick()
         waitFor(compose) { LocalProviderServer.requestsTo("/live/demo/demo-pass/301.m3u8").isNotEmpty() }
+    }
+
+    @Test
+    fun aPinModeThatNeedsNoPinUnlocksAtOnce() {
+        val settings = AppConfig.instance.getPinSettings()
+        val model = LiveTvPlayerViewModel(ContentRepository())
+        var unlocked = 0
+        try {
+            settings.put("pinMode", "none")
+            LiveTvPlayerViewModel.requestUnlock(model, { unlocked++ }) {}
+            assertEquals(1, unlocked)
+            settings.put("pinMode", "once")
+            PinManager.isVerified = false
+            LiveTvPlayerViewModel.requestUnlock(model, { unlocked++ }) {}
+            assertTrue(model.showDialog.value)
+            assertEquals(1, unlocked)
+            PinManager.isVerified = true
+            LiveTvPlayerViewModel.requestUnlock(model, { unlocked++ }) {}
+            assertEquals(2, unlocked)
+        } finally {
+            settings.put("pinMode", "everyone")
+        }
     }
 
     @Test
@@ -107,7 +134,7 @@ class LiveTvTest : AppTest() {
         compose.onNodeWithText("Arena Sports").performClick()
         compose.waitForText("Cup Final Live")
         compose.onNodeWithText("The final, live from the arena").assertExists()
-        compose.onAllNodes(androidx.compose.ui.test.hasText(" AM", substring = true) or androidx.compose.ui.test.hasText(" PM", substring = true))
+        compose.onAllNodes(hasText(" AM", substring = true) or hasText(" PM", substring = true))
             .fetchSemanticsNodes().let { assertEquals(2, it.size) }
     }
 }
