@@ -43,6 +43,10 @@ abstract class AppTest {
     fun closeApp() {
         MediaPlayerManager.getInstance().releasePlayer()
         activities.forEach { it.pause().stop().destroy() }
+        // Hands on what the test changed before Robolectric clears the main looper: a change
+        // notice lost there would stop the screens of every later test
+        Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     // Runs the main looper and the screen's clock until the condition holds. The test drives the

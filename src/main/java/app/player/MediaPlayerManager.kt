@@ -291,16 +291,13 @@ class MediaPlayerManager {
                             if (videoAdded) {
                                 continue
                             }
-                            if (format.getInt("height") < 720) {
-                                videoAdded = true
-                            } else {
+                            if (format.getInt("height") >= 720) {
                                 continue
                             }
                         } else if (type == "audio/webm") {
                             if (audioAdded) {
                                 continue
                             }
-                            audioAdded = true
                         } else {
                             continue
                         }
@@ -316,6 +313,8 @@ class MediaPlayerManager {
                                 .createMediaSource(mediaItem)
                         } catch (ex: Exception) { null }
                         mediaSources.add(progressiveMedia!!)
+                        // A stream counts as added only once its source is built
+                        if (type == "video/webm") videoAdded = true else audioAdded = true
                     } catch (_e: Exception) { }
                 }
 

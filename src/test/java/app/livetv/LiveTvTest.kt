@@ -1,5 +1,6 @@
 package app.livetv
 
+import android.view.WindowManager
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import app.player.MediaPlayerManager
 import app.sbox.mobile.brabevik.viewmodel.LiveTvPlayerViewModel
 import core.AppConfig
+import destinations.VideoPlayerDestination
 import manager.ChannelDataManager
 import paging.ContentRepository
 import pin.PinManager
@@ -109,6 +111,16 @@ class LiveTvTest : AppTest() {
         } finally {
             settings.put("pinMode", "everyone")
         }
+    }
+
+    @Test
+    fun theScreenStaysOnOnlyWhileLiveTvIsShown() {
+        val activity = launchMain()
+        compose.waitForText("All")
+        fun keptOn() = activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
+        assertTrue(keptOn())
+        activity.runOnUiThread { activity.navController!!.navigate(VideoPlayerDestination.route) }
+        waitFor(compose) { !keptOn() }
     }
 
     @Test

@@ -80,7 +80,7 @@ class PlaybackTest : AppTest() {
     fun adaptiveFormatsPlayOneVideoBelow720pAndOneAudio() {
         fun format(itag: Int, mime: String, name: String, height: Int = 0) =
             JSONObject().put("itag", itag).put("mimeType", "$mime; codecs=\"vp9\"").put("height", height).put("url", "${base}media/$name")
-        prepare(JSONObject().put("adaptiveFormats", JSONArray()
+        prepare(JSONObject().put("adaptiveFormats", JSONArray().put(format(0, "video/webm", "none", 480).apply { remove("url") })
             .put(format(1, "video/webm", "v1080.webm", 1080)).put(format(2, "video/webm", "v360.webm", 360))
             .put(format(3, "video/webm", "v240.webm", 240)).put(format(4, "audio/webm", "a1.webm"))
             .put(format(5, "audio/webm", "a2.webm"))))
@@ -107,6 +107,17 @@ class PlaybackTest : AppTest() {
         waitFor(compose) { requestsTo("/504.mp4").isNotEmpty() && !shown(ExoR.id.exo_next) }
         view.findViewById<View>(ExoR.id.exo_prev)!!.performClick()
         waitFor(compose) { requestsTo("/502.mp4").size == 2 && shown(ExoR.id.exo_next) }
+    }
+
+    @Test
+    fun aVideoOutsideTheStoredPlaylistHasNoNext() {
+        VideoPlayerViewModel.playlistResponse = JSONObject().put("type", "playList")
+            .put("data", JSONObject().put("list", arrayListOf(movie(501), movie(502))))
+        val model = playerModel()
+        model.playContent.value = movie(600)
+        model.play(model.playContent.value)
+        VideoPlayerViewModel.playNextInPlaylist()
+        assertEquals("600", model.playContent.value.getString("id"))
     }
 
     private fun findPlayerView(view: View): SboxPlayerView? = when (view) {

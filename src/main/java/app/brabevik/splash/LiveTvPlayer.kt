@@ -483,13 +483,17 @@ fun LiveTvPlayer(navigator: Navigator?, viewModel: LiveTvPlayerViewModel = viewM
     ) {
 
         // Restores the system bars that landscape hid, so screens opened after this one show them
-        // again.
+        // again, and lets the screen sleep again.
         DisposableEffect(Unit) {
 
             onDispose {
                 systemUiController.isStatusBarVisible = true
                 systemUiController.isNavigationBarVisible = true
                 systemUiController.isSystemBarsVisible = true
+                try {
+                    MainActivity.activity!!.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                } catch (e: Exception) {
+                }
             }
 
         }

@@ -37,7 +37,8 @@ class VideoPlayerViewModel(contentRepository: ContentRepository) : ViewModel() {
 
         fun playNextInPlaylist(): Boolean {
             // The result is true whenever nextAction ran without throwing. That includes the case
-            // where the index was already past the end and nothing changed.
+            // where the index was already at the end, or contents was not in the list, and nothing
+            // changed.
             val content = Companion.playlistResponse
             val type = try {
                 if (!content.isNull("type")) content.getString("type") else ""
@@ -83,11 +84,12 @@ class VideoPlayerViewModel(contentRepository: ContentRepository) : ViewModel() {
         }
         var isNextPrev = false
         // Both lambdas share the captured index and list, so next and previous move one common
-        // position. If list is null, list!! throws and the catch makes the call a no-op.
+        // position and stop at either end. Contents outside the list (index -1) has no next. If
+        // list is null, list!! throws and the catch makes the call a no-op.
         nextAction = {
             try {
-                index = index + 1
-                if (index < list!!.size) {
+                if (index >= 0 && index + 1 < list!!.size) {
+                    index = index + 1
                     reportProgress();
                     // isNextPrev stops the state-4 branch from advancing a second time. State 3
                     // clears it again.
@@ -101,8 +103,8 @@ class VideoPlayerViewModel(contentRepository: ContentRepository) : ViewModel() {
         }
         previousAction = {
             try {
-                index = index - 1
-                if (index >= 0) {
+                if (index - 1 >= 0) {
+                    index = index - 1
                     reportProgress();
                     isNextPrev = true;
                     isAutoAdvancing = true;
@@ -313,6 +315,12 @@ class VideoPlayerViewModel(contentRepository: ContentRepository) : ViewModel() {
             }
 
         }
+    }
+
+    // The static actions hold this view model and its player view, so they go with it.
+    override fun onCleared() {
+        nextAction = null
+        previousAction = null
     }
 
     fun isLiveContent(contents: JSONObject): Boolean {
