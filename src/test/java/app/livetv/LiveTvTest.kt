@@ -34,6 +34,12 @@ class LiveTvTest : AppTest() {
         compose.waitForText("All")
     }
 
+    private fun tapChannel(group: String, channel: String) {
+        compose.onNodeWithText(group).performClick()
+        compose.waitForText(channel)
+        compose.onNodeWithText(channel).performClick()
+    }
+
     @Test
     fun groupRowListsTheSelectedGroupAndSearchFiltersByName() {
         launch()
@@ -53,9 +59,7 @@ class LiveTvTest : AppTest() {
     @Test
     fun aTappedChannelPlaysAndLeadsTheHistory() {
         launch()
-        compose.onNodeWithText("News").performClick()
-        compose.waitForText("City News")
-        compose.onNodeWithText("City News").performClick()
+        tapChannel("News", "City News")
 
         waitFor(compose) { LocalProviderServer.requestsTo("/live/demo/demo-pass/102.m3u8").isNotEmpty() }
         compose.onNodeWithContentDescription("Channel History").performClick()
@@ -68,9 +72,7 @@ class LiveTvTest : AppTest() {
     @Test
     fun aLockedChannelPlaysOnlyAfterTheRightPin() {
         launch()
-        compose.onNodeWithText("Late Night").performClick()
-        compose.waitForText("Night Club")
-        compose.onNodeWithText("Night Club").performClick()
+        tapChannel("Late Night", "Night Club")
         compose.waitForText("PIN")
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("0000")
         compose.onNodeWithText("OK").performClick()
@@ -78,9 +80,7 @@ class LiveTvTest : AppTest() {
         assertTrue(LocalProviderServer.requestsTo("/301.m3u8").isEmpty())
 
         // The same channel again is no new selection: another one comes between
-        compose.onNodeWithText("News").performClick()
-        compose.waitForText("City News")
-        compose.onNodeWithText("City News").performClick()
+        tapChannel("News", "City News")
         waitFor(compose) { LocalProviderServer.requestsTo("/102.m3u8").isNotEmpty() }
         compose.onNodeWithText("Late Night").performClick()
         waitFor(compose) { compose.onAllNodes(hasText("City News")).fetchSemanticsNodes().isEmpty() }
@@ -141,9 +141,7 @@ class LiveTvTest : AppTest() {
         waitFor(compose) { compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasClickAction()).onFirst().performClick()
         compose.waitForText("Sports")
-        compose.onNodeWithText("Sports").performClick()
-        compose.waitForText("Arena Sports")
-        compose.onNodeWithText("Arena Sports").performClick()
+        tapChannel("Sports", "Arena Sports")
         compose.waitForText("Cup Final Live")
         compose.onNodeWithText("The final, live from the arena").assertExists()
         compose.onAllNodes(hasText(" AM", substring = true) or hasText(" PM", substring = true))
