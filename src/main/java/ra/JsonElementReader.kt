@@ -2,31 +2,31 @@ package ra
 
 import kotlin.coroutines.Continuation
 
-import kotlinx.serialization.json.JsonElement as g_2
+import kotlinx.serialization.json.JsonElement
 
-class n_2(
+class JsonElementReader(
     private val outer: JsonTreeReader,
-    completion: Continuation<in n_2>?
+    completion: Continuation<JsonElementReader>?
 ) {
 
     // Reads one element by its leading token; objects go through the deep-recursive scope
-    suspend operator fun invoke(scope: DeepRecursiveScope<Unit, g_2>, unit: Unit): Any {
-        val token: Byte = outer.a.u()
-        if (token.toInt() == 1) {
-            return outer.d(true)
+    suspend operator fun invoke(scope: DeepRecursiveScope<Unit, JsonElement>, unit: Unit): Any {
+        val token: Byte = outer.lexer.peekNextToken()
+        if (token == JsonTreeReader.TC_STRING) {
+            return outer.readValue(true)
         }
-        if (token.toInt() == 0) {
-            return outer.d(false)
+        if (token == JsonTreeReader.TC_OTHER) {
+            return outer.readValue(false)
         }
-        if (token.toInt() == 6) {
-            return with(outer) { scope.a() }
+        if (token == JsonTreeReader.TC_BEGIN_OBJ) {
+            return with(outer) { scope.readObject() }
         }
 
-        // Any token other than 0, 1, 6 or 8 ends in the reader's error, with no element read.
-        return if (token.toInt() != 8) {
-            outer.a.q("Can't begin reading element, unexpected token")
+        // Any token other than a string, a literal, an object or an array ends in the reader's error.
+        return if (token != JsonTreeReader.TC_BEGIN_LIST) {
+            outer.lexer.fail("Can't begin reading element, unexpected token")
         } else {
-            outer.c()
+            outer.readArray()
         }
     }
 }

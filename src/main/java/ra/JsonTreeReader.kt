@@ -10,62 +10,62 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.JsonUnquotedLiteral
 
 /**
- * Reads a JSON text into a tree of JsonElement. n_2 picks the reader of each element by its
- * leading token; read() runs it through a DeepRecursiveFunction.
+ * Reads a JSON text into a tree of JsonElement. JsonElementReader picks the reader of each
+ * element by its leading token; read() runs it through a DeepRecursiveFunction.
  */
 class JsonTreeReader(text: String) {
 
-    val a = Lexer(text)
+    val lexer = Lexer(text)
 
     @Suppress("UNCHECKED_CAST")
     private val element = DeepRecursiveFunction(
-        n_2(this, null)::invoke as suspend DeepRecursiveScope<Unit, JsonElement>.(Unit) -> JsonElement
+        JsonElementReader(this, null)::invoke as suspend DeepRecursiveScope<Unit, JsonElement>.(Unit) -> JsonElement
     )
 
     fun read(): JsonElement = element(Unit)
 
     // A string, or a literal: null, a boolean or a number, kept as written
     @OptIn(ExperimentalSerializationApi::class)
-    fun d(isString: Boolean): JsonPrimitive {
-        if (isString) return JsonPrimitive(a.string())
-        val literal = a.literal()
+    fun readValue(isString: Boolean): JsonPrimitive {
+        if (isString) return JsonPrimitive(lexer.string())
+        val literal = lexer.literal()
         return if (literal == "null") JsonNull else JsonUnquotedLiteral(literal)
     }
 
     // An array
-    fun c(): JsonElement {
+    fun readArray(): JsonElement {
         val items = ArrayList<JsonElement>()
-        a.consume(TC_BEGIN_LIST)
-        if (a.u() == TC_END_LIST) {
-            a.consume(TC_END_LIST)
+        lexer.consume(TC_BEGIN_LIST)
+        if (lexer.peekNextToken() == TC_END_LIST) {
+            lexer.consume(TC_END_LIST)
             return JsonArray(items)
         }
         while (true) {
             items.add(read())
-            if (a.u() != TC_COMMA) break
-            a.consume(TC_COMMA)
+            if (lexer.peekNextToken() != TC_COMMA) break
+            lexer.consume(TC_COMMA)
         }
-        a.consume(TC_END_LIST)
+        lexer.consume(TC_END_LIST)
         return JsonArray(items)
     }
 
     // An object
-    fun DeepRecursiveScope<Unit, JsonElement>.a(): JsonElement {
+    fun DeepRecursiveScope<Unit, JsonElement>.readObject(): JsonElement {
         val members = LinkedHashMap<String, JsonElement>()
-        a.consume(TC_BEGIN_OBJ)
-        if (a.u() == TC_END_OBJ) {
-            a.consume(TC_END_OBJ)
+        lexer.consume(TC_BEGIN_OBJ)
+        if (lexer.peekNextToken() == TC_END_OBJ) {
+            lexer.consume(TC_END_OBJ)
             return JsonObject(members)
         }
         while (true) {
-            if (a.u() != TC_STRING) a.q("Expected a property name")
-            val key = a.string()
-            a.consume(TC_COLON)
+            if (lexer.peekNextToken() != TC_STRING) lexer.fail("Expected a property name")
+            val key = lexer.string()
+            lexer.consume(TC_COLON)
             members[key] = read()
-            if (a.u() != TC_COMMA) break
-            a.consume(TC_COMMA)
+            if (lexer.peekNextToken() != TC_COMMA) break
+            lexer.consume(TC_COMMA)
         }
-        a.consume(TC_END_OBJ)
+        lexer.consume(TC_END_OBJ)
         return JsonObject(members)
     }
 
@@ -77,7 +77,7 @@ class JsonTreeReader(text: String) {
         }
 
         // The token that comes next, without taking it
-        fun u(): Byte {
+        fun peekNextToken(): Byte {
             skipWhitespace()
             if (position >= source.length) return TC_EOF
             return when (source[position]) {
@@ -92,10 +92,10 @@ class JsonTreeReader(text: String) {
             }
         }
 
-        fun q(message: String): Nothing = throw SerializationException("$message at position $position")
+        fun fail(message: String): Nothing = throw SerializationException("$message at position $position")
 
         fun consume(token: Byte) {
-            if (u() != token) q("Unexpected token")
+            if (peekNextToken() != token) fail("Unexpected token")
             position++
         }
 
@@ -103,13 +103,13 @@ class JsonTreeReader(text: String) {
             consume(TC_STRING)
             val out = StringBuilder()
             while (true) {
-                if (position >= source.length) q("Unterminated string")
+                if (position >= source.length) fail("Unterminated string")
                 val c = source[position++]
                 when {
                     c == '"' -> return out.toString()
                     c != '\\' -> out.append(c)
                     else -> {
-                        if (position >= source.length) q("Unterminated string")
+                        if (position >= source.length) fail("Unterminated string")
                         when (val e = source[position++]) {
                             'b' -> out.append('\b')
                             'f' -> out.append('\u000C')
@@ -117,7 +117,7 @@ class JsonTreeReader(text: String) {
                             'r' -> out.append('\r')
                             't' -> out.append('\t')
                             'u' -> {
-                                if (position + 4 > source.length) q("Invalid escape")
+                                if (position + 4 > source.length) fail("Invalid escape")
                                 out.append(source.substring(position, position + 4).toInt(16).toChar())
                                 position += 4
                             }
@@ -132,7 +132,7 @@ class JsonTreeReader(text: String) {
             skipWhitespace()
             val start = position
             while (position < source.length && !source[position].isWhitespace() && source[position] !in ",:{}[]\"") position++
-            if (start == position) q("Expected a literal")
+            if (start == position) fail("Expected a literal")
             return source.substring(start, position)
         }
     }
