@@ -2,8 +2,8 @@ package k1
 
 import org.json.JSONObject
 
-object l_2 {
+object NameOrder {
     // Cached lists by name, ignoring case
     @JvmField
-    val u: Comparator<JSONObject> = compareBy(String.CASE_INSENSITIVE_ORDER) { it.optString("name") }
+    val CASE_INSENSITIVE: Comparator<JSONObject> = compareBy(String.CASE_INSENSITIVE_ORDER) { it.optString("name") }
 }

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
  * xtMovieCate.json and xtMovie_all.json into the key's folder, fills the client's lists and sets
  * loaded.
  */
-class f_2(
+class CategoriesLoader(
     private val repository: VodRepository,
     private val ctx: Context,
     private val xtMovieCate: Ref.ObjectRef<File>,

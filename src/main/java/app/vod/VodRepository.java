@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 
-import k1.l_2;
+import k1.NameOrder;
 
 import http.HttpApi;
 import http.HttpBridge;
@@ -124,7 +124,7 @@ public final class VodRepository {
             } catch (Exception ignored) {
             }
             try {
-                Collections.sort(list, l_2.u);
+                Collections.sort(list, NameOrder.CASE_INSENSITIVE);
             } catch (Exception ignored) {
             }
             return list;
@@ -409,7 +409,7 @@ public final class VodRepository {
             } catch (Exception ignored) {
             }
             // The new job replaces any earlier reference in loadJob.
-            state.loadJob = BuildersKt.launch(ViewModelKt.getViewModelScope(state), Dispatchers.getIO(), CoroutineStart.DEFAULT, new f_2(this, ctx, xtMovie_cate, state, null));
+            state.loadJob = BuildersKt.launch(ViewModelKt.getViewModelScope(state), Dispatchers.getIO(), CoroutineStart.DEFAULT, new CategoriesLoader(this, ctx, xtMovie_cate, state, null));
         }
 
         public final void removeItem(JSONObject contents) {
