@@ -73,14 +73,14 @@ class MediaPlayerManager {
 
     fun createPlayer(ondemand: Boolean, listener: Player.Listener): ExoPlayer {
         var ctx = SboxApplication.instance
-        var playerConfig = DefaultRenderersFactory(ctx).apply {
+        var renderersFactory = DefaultRenderersFactory(ctx).apply {
             setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)
             setAllowedVideoJoiningTimeMs(5000L)
         }
 
         // Re-applies the current selection parameters
-        var loadControlConfig = DefaultTrackSelector(ctx)
-        loadControlConfig.setParameters(loadControlConfig.buildUponParameters())
+        var trackSelector = DefaultTrackSelector(ctx)
+        trackSelector.setParameters(trackSelector.buildUponParameters())
 
         val defaultTargetDurationMs = if (ondemand) 1500 else 5000
         val defaultMinDurationMs = defaultTargetDurationMs * 2
@@ -100,12 +100,12 @@ class MediaPlayerManager {
 
         releasePlayer()
 
-        var factoryBuilder = ExoPlayer
-            .Builder(ctx, playerConfig)
-            .setTrackSelector(loadControlConfig)
+        var playerBuilder = ExoPlayer
+            .Builder(ctx, renderersFactory)
+            .setTrackSelector(trackSelector)
             .setLoadControl(loadControl)
 
-        player = factoryBuilder.build()
+        player = playerBuilder.build()
         player!!.addListener(listener)
         player!!.setPlayWhenReady(true)
         return player!!
@@ -203,8 +203,8 @@ class MediaPlayerManager {
         // Initial bitrate estimates per network type for the device's country
         DefaultBandwidthMeter.Builder(applicationContext).setResetOnNetworkTypeChange(false).build()
 
-        val networkInterceptor = HttpLoggingInterceptor()
-        networkInterceptor.level = HttpLoggingInterceptor.Level.NONE
+        val loggingInterceptor = HttpLoggingInterceptor()
+        loggingInterceptor.level = HttpLoggingInterceptor.Level.NONE
         val cookieJar = PersistentCookieJar(SetCookieCache(), SharedPrefsCookiePersistor(SboxApplication.instance))
 
         val okHttpClient: OkHttpClient
@@ -221,7 +221,7 @@ class MediaPlayerManager {
             okHttpClient = OkHttpClient.Builder()
                 .sslSocketFactory(socketFactory, trustManagers[0] as X509TrustManager)
                 .hostnameVerifier(PlayerHostnameVerifier)
-                .addInterceptor(networkInterceptor)
+                .addInterceptor(loggingInterceptor)
                 .cookieJar(cookieJar)
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)

@@ -229,8 +229,8 @@ class LiveTvPlayerViewModel(
             // An empty query keeps every channel. Otherwise the shown name must contain the query,
             // ignoring case: query "news" matches the name "BBC News".
             if (searchText.value.isNotEmpty()) {
-                val label = try { if (!channel.isNull("name")) channel.getString("name") else "" } catch(e: Exception) { "" }
-                if (label.indexOf(searchText.value, ignoreCase = true) == -1) continue
+                val name = try { if (!channel.isNull("name")) channel.getString("name") else "" } catch(e: Exception) { "" }
+                if (name.indexOf(searchText.value, ignoreCase = true) == -1) continue
             }
             // JSONObject does not override equals, so this matches only the same instance. If
             // there is no match, or the match was filtered out, the result stays 0.
