@@ -3,7 +3,6 @@ package viewmodel
 import app.sbox.mobile.brabevik.SboxApplication
 import app.sbox.mobile.brabevik.viewmodel.ContentDetailsViewModel
 import app.sbox.mobile.maxontv.R
-import app.vod.VodRepository as VodXtreamClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -20,8 +19,8 @@ object RecommendationsLoader {
                 ""
             }
 
-            val recommendations = (ClientManager.getInstance().clients
-                .get(xtKey) as VodXtreamClient?)
+            val recommendations = ClientManager.getInstance().clients
+                .get(xtKey)
                 ?.getRecommendations(content) ?: return
 
             if (recommendations.size > 0) {

@@ -84,8 +84,8 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.yield
 import manager.ChannelDataManager
 import manager.ParentalLockManager
-import app.player.MediaPlayerManager as PlayerManager
-import com.ramcosta.composedestinations.navigation.DestinationsNavigator as Navigator
+import app.player.MediaPlayerManager
+import com.ramcosta.composedestinations.navigation.DestinationsNavigator
 import org.json.JSONObject
 import theme.AccentColor
 import theme.AppFontFamily
@@ -97,7 +97,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 @Composable
-fun LiveTvPlayer(navigator: Navigator?, viewModel: LiveTvPlayerViewModel = viewModel()) {
+fun LiveTvPlayer(navigator: DestinationsNavigator?, viewModel: LiveTvPlayerViewModel = viewModel()) {
 
     val context = LocalContext.current
     val systemUiController = rememberSystemUiController()
@@ -467,9 +467,9 @@ fun LiveTvPlayer(navigator: Navigator?, viewModel: LiveTvPlayerViewModel = viewM
 
         try {
             if (isPaused) {
-                PlayerManager.getInstance().player!!.setPlayWhenReady(false)
+                MediaPlayerManager.getInstance().player!!.setPlayWhenReady(false)
             } else {
-                PlayerManager.getInstance().player!!.setPlayWhenReady(true)
+                MediaPlayerManager.getInstance().player!!.setPlayWhenReady(true)
             }
         } catch (e: Exception) {
         }
@@ -598,7 +598,7 @@ fun ShowTimes(
 
 @Composable
 fun ChannelList(
-    navigator: Navigator,
+    navigator: DestinationsNavigator,
     viewModel: LiveTvPlayerViewModel,
     modifier: Modifier,
     isPortrait: Boolean
@@ -707,7 +707,7 @@ fun GenreList(viewModel: LiveTvPlayerViewModel) {
 }
 
 @Composable
-fun ChannelCard(navigator: Navigator, viewModel: LiveTvPlayerViewModel) {
+fun ChannelCard(navigator: DestinationsNavigator, viewModel: LiveTvPlayerViewModel) {
 
     rememberSystemUiController()
     val context = LocalContext.current
@@ -868,7 +868,7 @@ fun ChannelCard(navigator: Navigator, viewModel: LiveTvPlayerViewModel) {
 }
 
 @Composable
-fun PortraitLayout(navigator: Navigator, viewModel: LiveTvPlayerViewModel) {
+fun PortraitLayout(navigator: DestinationsNavigator, viewModel: LiveTvPlayerViewModel) {
 
     Column(modifier = Modifier.fillMaxSize()) {
 
@@ -1027,7 +1027,7 @@ fun searchBar(
 
 @Composable
 fun TopBar(
-    navigator: Navigator,
+    navigator: DestinationsNavigator,
     viewModel: LiveTvPlayerViewModel,
     modifier: Modifier
 ) {
@@ -1241,7 +1241,7 @@ fun PlayerView(viewModel: LiveTvPlayerViewModel) {
 
 @Composable
 fun ChannelListPanel(
-    navigator: Navigator,
+    navigator: DestinationsNavigator,
     viewModel: LiveTvPlayerViewModel,
     modifier: Modifier
 ) {

@@ -16,7 +16,7 @@ import paging.ContentRepository
 import org.json.JSONObject
 import app.player.TeamInfoStore
 import destinations.ContentDetailsDestination
-import destinations.VideoPlayerDestination as VodDestination
+import destinations.VideoPlayerDestination
 import util.JsonUtils
 
 class HomeViewModel(
@@ -57,7 +57,7 @@ class HomeViewModel(
             // The player reads this static handoff, so it must be set before navigating;
             // launchSingleTop keeps repeated taps from stacking a second player.
             VideoPlayerViewModel.playlistResponse = playlistResponse
-            navigator.navigate(VodDestination) { launchSingleTop = true }
+            navigator.navigate(VideoPlayerDestination) { launchSingleTop = true }
             return
         }
 
@@ -91,7 +91,7 @@ class HomeViewModel(
             playlistResponse.put("type", "vod")
             playlistResponse.put("vod", content)
             VideoPlayerViewModel.playlistResponse = playlistResponse
-            navigator.navigate(VodDestination) { launchSingleTop = true }
+            navigator.navigate(VideoPlayerDestination) { launchSingleTop = true }
             return
         }
 
@@ -130,7 +130,7 @@ class HomeViewModel(
                         playlistResponse.put("type", "vod")
                         playlistResponse.put("vod", singleUrl)
                         VideoPlayerViewModel.playlistResponse = playlistResponse
-                        navigator.navigate(VodDestination) { launchSingleTop = true }
+                        navigator.navigate(VideoPlayerDestination) { launchSingleTop = true }
                         return
                     }
 
@@ -180,7 +180,7 @@ class HomeViewModel(
             playlistResponse.put("type", "vod")
             playlistResponse.put("vod", content)
             VideoPlayerViewModel.playlistResponse = playlistResponse
-            navigator.navigate(VodDestination) { launchSingleTop = true }
+            navigator.navigate(VideoPlayerDestination) { launchSingleTop = true }
             return
         }
 
