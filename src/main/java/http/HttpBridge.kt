@@ -9,7 +9,6 @@ import com.sbox.leanback.utils.SboxNative
 
 import ea.ByteDecompressor
 
-import java.util.Objects
 import java.util.concurrent.TimeUnit
 
 import retrofit2.Retrofit
@@ -182,7 +181,7 @@ class HttpBridge {
         client = builder.build()
         val retrofitBuilder = Retrofit.Builder()
         retrofitBuilder.baseUrl(baseUrl)
-        retrofitBuilder.client(Objects.requireNonNull(client, "client == null")!!)
+        retrofitBuilder.client(client!!)
         call = retrofitBuilder.build().create(HttpApi::class.java)
     }
 }

@@ -23,7 +23,6 @@ import kotlinx.coroutines.Job;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 
@@ -49,12 +48,9 @@ public final class VodRepository {
                 // changes to the caller's JSON do not reach it.
                 this.mServerInfo = new JSONObject(serverInfo.toString());
                 this.mBaseUrl = this.mServerInfo.getString("protocol") + "://" + this.mServerInfo.getString("host") + "/";
-                String string = this.mServerInfo.getString("user");
-                this.mUser = string;
-                String string2 = this.mServerInfo.getString("pass");
-                this.mPass = string2;
-                String string3 = this.mServerInfo.getString("key");
-                this.mKey = string3;
+                this.mUser = this.mServerInfo.getString("user");
+                this.mPass = this.mServerInfo.getString("pass");
+                this.mKey = this.mServerInfo.getString("key");
                 String keyDir = SboxApplication.Companion.getInstance().getFilesDir().getAbsolutePath() + "/" + this.mKey;
                 FilesKt.deleteRecursively(new File(keyDir));
             } catch (Exception e) {
@@ -133,7 +129,7 @@ public final class VodRepository {
         public final ArrayList<JSONObject> getRecommendations(JSONObject contents) {
             ArrayList<JSONObject> recommendations = new ArrayList<>();
             try {
-                String string = contents.getString("tmdbId");
+                String tmdbId = contents.getString("tmdbId");
                 HashMap<String, String> headerMap = new HashMap<>();
                 HttpApi call = HttpBridge.Companion.get().getCall();
                 JSONObject recommendedIds = new JSONObject();
@@ -147,7 +143,7 @@ public final class VodRepository {
                         apiKey = SboxNative.getInstance().sboxJniCall(request.toString());
                     } catch (JSONException e) {
                     }
-                    String format = String.format("https://api.themoviedb.org/3/movie/%s/recommendations?api_key=%s&page=%d", Arrays.copyOf(new Object[]{string, apiKey, Integer.valueOf(pg)}, 3));
+                    String format = String.format("https://api.themoviedb.org/3/movie/%s/recommendations?api_key=%s&page=%d", tmdbId, apiKey, pg);
 
                     Response<ResponseBody> response = call.fetch(format, headerMap).execute();
                     if (!response.isSuccessful()) {
@@ -265,7 +261,7 @@ public final class VodRepository {
                         text = JsonUtils.Companion.getString(res, "plot", "");
                     }
                     if (text.length() != 0) {
-                         info.put("plot", StringsKt.trim((CharSequence) text).toString());
+                         info.put("plot", StringsKt.trim(text).toString());
                     }
 
                     // 海报
@@ -288,7 +284,7 @@ public final class VodRepository {
                                     a = StringsKt.replace(a, "/w1280/", "/w780/", false);
                                     a = StringsKt.replace(a, "/w300/", "/w780/", false);
                                     a = StringsKt.replace(a, "/w185/", "/w780/", false);
-                                    info.put("fanArt", StringsKt.trim((CharSequence) a).toString());
+                                    info.put("fanArt", StringsKt.trim(a).toString());
                                     // Only the first non-empty image entry becomes fanArt.
                                     break;
                                 }
@@ -300,13 +296,13 @@ public final class VodRepository {
                     // 预告片
                     text = JsonUtils.Companion.getString(res, "youtube_trailer", "");
                     if (text.length() != 0) {
-                        info.put("trailer", StringsKt.trim((CharSequence) text).toString());
+                        info.put("trailer", StringsKt.trim(text).toString());
                     }
 
                     // 导演
                     text = JsonUtils.Companion.getString(res, "director", "");
                     if (text.length() != 0) {
-                        info.put("director", StringsKt.trim((CharSequence) text).toString());
+                        info.put("director", StringsKt.trim(text).toString());
                     }
 
                     // 演员
@@ -316,13 +312,13 @@ public final class VodRepository {
                         text = JsonUtils.Companion.getString(res, "cast", "");
                     }
                     if (text.length() != 0) {
-                        info.put("actor", StringsKt.trim((CharSequence) text).toString());
+                        info.put("actor", StringsKt.trim(text).toString());
                     }
 
                     // 类型
                     text = JsonUtils.Companion.getString(res, "genre", "");
                     if (text.length() != 0) {
-                        info.put("genres", StringsKt.trim((CharSequence) text).toString());
+                        info.put("genres", StringsKt.trim(text).toString());
                     }
 
                     // 年份
@@ -330,7 +326,7 @@ public final class VodRepository {
                     // If no integer can be parsed, year is left out.
                     if (text.length() != 0) {
                         try {
-                            info.put("year", Integer.parseInt((String) StringsKt.split(text, new String[]{"-"}, false, 0).get(0)));
+                            info.put("year", Integer.parseInt(StringsKt.split(text, new String[]{"-"}, false, 0).get(0)));
                         } catch (Exception ignored) {
                         }
                     }

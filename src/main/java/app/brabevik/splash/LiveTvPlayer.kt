@@ -1,5 +1,6 @@
 package app.brabevik.splash
 
+import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.view.View
 import android.view.ViewGroup
@@ -103,7 +104,7 @@ fun LiveTvPlayer(navigator: DestinationsNavigator?, viewModel: LiveTvPlayerViewM
     val systemUiController = rememberSystemUiController()
     val configuration = LocalConfiguration.current
     val isScrollGenreList = remember { mutableStateOf(false) }
-    MainActivity.setScreenOrientation(10)
+    MainActivity.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR)
 
     // Any orientation other than these two leaves the previous value in place.
     when (configuration.orientation) {

@@ -102,9 +102,9 @@ class SplashViewModel : ViewModel() {
      * firstStage and secondStage are lateinit. Reading either before this call throws
      * UninitializedPropertyAccessException.
      */
-    fun startSession(p: JSONObject) {
+    fun startSession(params: JSONObject) {
         isStarted.value = true
-        firstStage = FirstStage(p)
+        firstStage = FirstStage(params)
         secondStage = SecondStage()
     }
 

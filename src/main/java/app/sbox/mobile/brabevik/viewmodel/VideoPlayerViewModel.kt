@@ -95,7 +95,7 @@ class VideoPlayerViewModel(contentRepository: ContentRepository) : ViewModel() {
                     // clears it again.
                     isNextPrev = true;
                     isAutoAdvancing = true;
-                    val t = list!![index] as JSONObject
+                    val t = list!![index]
                     playContent.value = t;
                 }
             } catch (ignore: Exception) {
@@ -108,7 +108,7 @@ class VideoPlayerViewModel(contentRepository: ContentRepository) : ViewModel() {
                     reportProgress();
                     isNextPrev = true;
                     isAutoAdvancing = true;
-                    val t = list!![index] as JSONObject
+                    val t = list!![index]
                     playContent.value = t;
                 }
             } catch (ignore: Exception) {
@@ -237,12 +237,12 @@ class VideoPlayerViewModel(contentRepository: ContentRepository) : ViewModel() {
                             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                                 when (playbackState) {
                                     // idle
-                                    1 -> {
+                                    Player.STATE_IDLE -> {
                                         isLoading.value = false
                                     }
 
                                     // buffering
-                                    2 -> {
+                                    Player.STATE_BUFFERING -> {
                                         isLoading.value = true
                                         try {
                                             playerView!!.setCustomErrorMessage(null)
@@ -251,7 +251,7 @@ class VideoPlayerViewModel(contentRepository: ContentRepository) : ViewModel() {
                                     }
 
                                     // ready
-                                    3 -> {
+                                    Player.STATE_READY -> {
                                         isRetrying = true
                                         isNextPrev = false
                                         isLoading.value = false
@@ -263,7 +263,7 @@ class VideoPlayerViewModel(contentRepository: ContentRepository) : ViewModel() {
                                     }
 
                                     // ended
-                                    4 -> {
+                                    Player.STATE_ENDED -> {
                                         isLoading.value = false
                                         if (isRetrying && isLiveContent(contents)) {
                                             isRetrying = false;
