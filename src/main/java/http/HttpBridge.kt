@@ -91,15 +91,15 @@ class HttpBridge {
 
         // Any exception while calling or reading yields an empty string.
         return try {
-            val executeCall = call!!.fetch(url, headerMap).execute()
-            if (executeCall.isSuccessful) {
+            val response = call!!.fetch(url, headerMap).execute()
+            if (response.isSuccessful) {
                 // Response cookies are saved only on the success branch.
-                instance.save(executeCall.raw().headers("Set-Cookie"))
-                decodeBody(executeCall.body()!!.bytes())
+                instance.save(response.raw().headers("Set-Cookie"))
+                decodeBody(response.body()!!.bytes())
             } else {
-                val errorBody = decodeBody(executeCall.errorBody()!!.bytes())
+                val errorBody = decodeBody(response.errorBody()!!.bytes())
                 try {
-                    executeCall.code()
+                    response.code()
                     ""
                 } catch (unused: java.lang.Exception) {
                     errorBody

@@ -143,9 +143,9 @@ public final class VodRepository {
                         apiKey = SboxNative.getInstance().sboxJniCall(request.toString());
                     } catch (JSONException e) {
                     }
-                    String format = String.format("https://api.themoviedb.org/3/movie/%s/recommendations?api_key=%s&page=%d", tmdbId, apiKey, pg);
+                    String url = String.format("https://api.themoviedb.org/3/movie/%s/recommendations?api_key=%s&page=%d", tmdbId, apiKey, pg);
 
-                    Response<ResponseBody> response = call.fetch(format, headerMap).execute();
+                    Response<ResponseBody> response = call.fetch(url, headerMap).execute();
                     if (!response.isSuccessful()) {
                         // A failed page returns the list before any cached movie is matched, so it
                         // is always empty here and ids from earlier pages are dropped.

@@ -115,8 +115,8 @@ class VideoPlayerViewModel(contentRepository: ContentRepository) : ViewModel() {
             }
         }
         viewModelScope.launch(Dispatchers.IO) {
-            val r = AppConfig.instance
-            r.saveContents(contents)
+            val resolver = AppConfig.instance
+            resolver.saveContents(contents)
 
             var str = ""
             try {
@@ -131,7 +131,7 @@ class VideoPlayerViewModel(contentRepository: ContentRepository) : ViewModel() {
                 } catch (ignore: Exception) {
                 }
             }
-            val urls: JSONArray = r.getChannels(str)
+            val urls: JSONArray = resolver.getChannels(str)
 
             // When the resolver returns nothing, a copy of contents is played if it carries a url.
             // Otherwise playback stops with no UI change.
@@ -154,7 +154,7 @@ class VideoPlayerViewModel(contentRepository: ContentRepository) : ViewModel() {
             // itself if it has "url"; otherwise obj stays and the check below decides.
             if (isVirtual) {
                 val newObj = async(Dispatchers.IO) {
-                    return@async r.fetchStream(obj)
+                    return@async resolver.fetchStream(obj)
                 }.await()
                 if (newObj.has("urls")) {
                     val newUrls = newObj.getJSONArray("urls")
